@@ -1,0 +1,13 @@
+package com.gemius.sdk.audience.internal;
+
+import com.gemius.sdk.internal.utils.SDKLog;
+
+final class NetpanelExceptionHandler implements Thread.UncaughtExceptionHandler {
+	@Override
+	public final void uncaughtException(Thread thread, Throwable e) {
+		SDKLog.w("Exception " + e.toString());
+		NetpanelTrackerService.access$000();
+		NetpanelTrackerService.access$200();
+		NetpanelTrackerService.restartSending();
+	}
+}

@@ -1,0 +1,39 @@
+package org.apache.http.entity.mime.content;
+
+/**
+ * Splits a MIME type such as "text/plain" into its media type "text" and subtype "plain". The full
+ * string is kept unchanged.
+ */
+public abstract class AbstractContentBody
+  implements ContentBody
+{
+  private final String mediaType;
+  private final String mimeType;
+  private final String subType;
+  
+  /**
+   * Rejects null. Input with no slash becomes the media type, with a null subtype.
+   */
+  public AbstractContentBody(String paramString)
+  {
+    if (paramString == null) {
+      throw new IllegalArgumentException("MIME type may not be null");
+    }
+    this.mimeType = paramString;
+    int i = paramString.indexOf('/');
+    if (i != -1)
+    {
+      this.mediaType = paramString.substring(0, i);
+      this.subType = paramString.substring(i + 1);
+      return;
+    }
+    this.mediaType = paramString;
+    this.subType = null;
+  }
+  
+  @Override
+  public final String getMimeType()
+  {
+    return this.mimeType;
+  }
+}

@@ -1,0 +1,188 @@
+package pl.obsalix;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.util.Random;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.RequestExpectContinue;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class UploaderThread extends Thread {
+	private static Random random = new Random();
+	private PocztaObsalix activity = null;
+	private String filePath = null;
+	private ProviderUri attachment;
+	private String fileName;
+	HttpPost request = null;
+
+	public UploaderThread(PocztaObsalix activity, String filePath, ProviderUri attachment, String fileName) {
+		this.activity = activity;
+		this.filePath = filePath;
+		this.attachment = attachment;
+		this.fileName = fileName;
+	}
+
+	@Override
+	public void run() {
+		org.apache.http.entity.a.a.a_2 body;
+		if (attachment != null) {
+			try {
+				final ParcelFileDescriptor pfd = attachment.resolver.openFileDescriptor(attachment.uri, "r");
+
+				FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
+				body = new org.apache.http.entity.a.a.e(fis, fileName) {
+
+					@Override
+					public long e() {
+						return pfd.getStatSize();
+					}
+				};
+			} catch (final Exception e) {
+				e.printStackTrace();
+				synchronized ( activity.attachmentTasks) {
+				activity.attachmentTasks.remove(this);
+					if (activity.attachmentTasks.size() == 0) {
+						activity.handler.sendEmptyMessage(3);
+					}
+				}
+				activity.handler.post(new Runnable() {
+					@Override
+					public void run() {
+						String msgText = "Nieznany błąd podczas dodawania załącznik";
+						if (e instanceof FileNotFoundException) {
+							msgText = "Podany załącznik nie istnieje";
+						}
+						Toast.makeText(activity, msgText, Toast.LENGTH_LONG).show();
+					}
+				});
+				return;
+			}
+
+		} else {
+			if (!isLocalPath(filePath)) {
+				activity.handler.sendEmptyMessage(3);
+				activity.handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(activity,
+								"Wybrany załącznik jest plikiem zapisanym w chmurze.\nBy dodać załącznik wybierz plik zapisany w pamięci urządzenia", Toast.LENGTH_LONG)
+								.show();
+					}
+				});
+				return;
+			}
+
+			File file = new File(filePath);
+			fileName = file.getName();
+
+			body = new org.apache.http.entity.a.a.d(file);
+
+		}
+		try {
+			DefaultHttpClient client = new DefaultHttpClient();
+			client.removeRequestInterceptorByClass(RequestExpectContinue.class);
+			String url = "http://ud.obsalix.pl/addattach," + "markmsg," + activity.pendingEmail + ",attId," + Math.abs(random.nextLong()) + ",uid," + activity.uid;
+
+			request = new HttpPost(url);
+			request.addHeader("Cookie", activity.accountData.sender);
+			org.apache.http.entity.a.g multipartContent = new org.apache.http.entity.a.g(
+					org.apache.http.entity.a.d.b, (byte) 0);
+			org.apache.http.entity.a.a_2 attachmentPart = new org.apache.http.entity.a.a_2(
+					fileName, body);
+			multipartContent.a.a.add(attachmentPart);
+			multipartContent.b = true;
+			request.setEntity(multipartContent);
+			HttpResponse response = client.execute(request);
+			HttpEntity entity = response.getEntity();
+			synchronized (activity.attachmentTasks) {
+				activity.attachmentTasks.remove(this);
+				if (activity.attachmentTasks.size() == 0) {
+					activity.handler.sendEmptyMessage(3);
+				}
+			}
+			if (entity != null) {
+				StatusLine status = response.getStatusLine();
+				if (status != null && status.getStatusCode() == 200) {
+					String html = EntityUtils.toString(entity);
+					if (html != null) {
+						int start = html.indexOf("value=\"", 0);
+						if (start != -1) {
+							int end = html.lastIndexOf("\"",
+									html.length());
+							if (end != -1) {
+								String json_tmp = html.substring(
+										start + "value=\"".length(), end);
+								JSONObject responseJson = new JSONObject(
+										URLDecoder.decode(json_tmp))
+										.getJSONObject("data");
+								JSONArray responseData = responseJson
+										.getJSONArray("files");
+								String url2 = "javascript:TouchMail.composition.finishUpload("
+										+ responseData.toString() + ")";
+								Message message = new Message();
+								message.what = 4;
+								Bundle bundle = new Bundle();
+								bundle.putString("url", url2);
+								message.setData(bundle);
+								activity.handler.sendMessage(message);
+								return;
+							}
+						}
+					}
+
+				}
+			}
+			activity.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					Log.d("PocztaObsalix/UploaderThread/run", "hendler ");
+					Toast.makeText(activity, "Problem z wysyłaniem załącznika!", Toast.LENGTH_LONG).show();
+				}
+			});
+		} catch (Exception e) {
+			
+			if (e.getMessage()!=null) Log.d("PocztaObsalix/UploaderThread/run", e.getMessage());
+			else 
+				Log.d("PocztaObsalix/UploaderThread/run", "Unknown error",e);
+			synchronized (activity.attachmentTasks) {
+				activity.attachmentTasks.remove(this);
+				if (activity.attachmentTasks.size() == 0) {
+					activity.handler.sendEmptyMessage(3);
+				}
+			}
+			activity.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(activity, "Problem z wysyłaniem załącznika!", Toast.LENGTH_LONG).show();
+				}
+			});
+		}
+	}
+
+	private static boolean isLocalPath(String filePath2) {
+		try {
+			new URL(filePath2);
+			return false;
+		} catch (MalformedURLException e) {
+
+		}
+		return true;
+	}
+}
