@@ -540,6 +540,19 @@ public final class AccountDatabase {
         protected final Object clone() throws CloneNotSupportedException {
             return super.clone();
         }
+
+        @Override
+        public final boolean equals(Object o) {
+            if (!(o instanceof Account)) return false;
+            Account other = (Account) o;
+            return address.equals(other.address) && password.equals(other.password)
+                    && isDefault == other.isDefault && remember == other.remember;
+        }
+
+        @Override
+        public final int hashCode() {
+            return address.hashCode();
+        }
     }
 
 }

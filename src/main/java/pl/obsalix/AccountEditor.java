@@ -85,7 +85,7 @@ public class AccountEditor
           }
         }
         ((TextView)findViewById(R.id.txtEmail)).setText(localAccount.address);
-        ((TextView)findViewById(R.id.txtPass)).setText(localAccount.remember ? localAccount.mPassword : str);
+        ((TextView)findViewById(R.id.txtPass)).setText(localAccount.remember ? localAccount.password : str);
         ((CheckBox)findViewById(R.id.chkDefault)).setChecked(localAccount.isDefault);
         ((CheckBox)findViewById(R.id.chkRemember)).setChecked(localAccount.remember);
       }
@@ -109,7 +109,7 @@ public class AccountEditor
           AccountDatabase localAccountDatabase = AccountDatabase.getInstance(AccountEditor.this.getApplicationContext());
           AccountDatabase.Account localAccount = new AccountDatabase.Account();
           localAccount.address = str.toLowerCase();
-          localAccount.mPassword = ((TextView)AccountEditor.this.findViewById(R.id.txtPass)).getText().toString();
+          localAccount.password = ((TextView)AccountEditor.this.findViewById(R.id.txtPass)).getText().toString();
           localAccount.isDefault = ((CheckBox)AccountEditor.this.findViewById(R.id.chkDefault)).isChecked();
           localAccount.remember = ((CheckBox)AccountEditor.this.findViewById(R.id.chkRemember)).isChecked();
           boolean bool;
@@ -131,7 +131,7 @@ public class AccountEditor
                 AccountEditor.this.finish();
                 return;
               }
-              localAccountDatabase.update(localOldAccount, localAccount);
+              localAccountDatabase.updateAccount(localOldAccount, localAccount);
               bool = true;
             }
             else

@@ -124,13 +124,13 @@ public class AttachmentDownloader extends Service
 									while (!cursor.isAfterLast())
 									{
 										final AttachmentInfo info = new AttachmentInfo();
-										info.id=cursor.getInt(0);
+										info.attachmentId=cursor.getInt(0);
 										info.status=cursor.getInt(1);
 										info.path=cursor.getString(2);
-										info.name=cursor.getString(3);
+										info.fileName=cursor.getString(3);
 										info.contentType=cursor.getString(4);
 										info.size=cursor.getInt(5);
-										info.downloaded=cursor.getInt(6);
+										info.downloadedBytes=cursor.getInt(6);
 										list.add(info);
 										cursor.moveToNext();
 									}
@@ -205,6 +205,24 @@ public class AttachmentDownloader extends Service
 			}
 			return result;
 		}
+	}
+	
+	/**
+	 * Called by DownloadThread on its own thread when it stores a state, which it does only when
+	 * the download has ended. On the service's handler the thread is dropped and an open
+	 * DownloadManager reloads.
+	 */
+	public final void refreshAttachment(final int id)
+	{
+		handler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				removeDownload(id);
+				if (null!=DownloadManager.visible) DownloadManager.visible.reload();
+			}
+		});
 	}
 	
 	public final void removeDownload(int index)

@@ -91,10 +91,10 @@ public final class DownloadThread extends Thread {
                 localFile.mkdirs();
                 String clearUrl;
                 // The URL is encoded, decode it first
-                if (downloader.request.url.lastIndexOf("?f=") != -1) {
-                    clearUrl = URLDecoder.decode(downloader.request.url.substring(downloader.request.url.lastIndexOf("?f=") + 3));
+                if (downloader.data.folder.lastIndexOf("?f=") != -1) {
+                    clearUrl = URLDecoder.decode(downloader.data.folder.substring(downloader.data.folder.lastIndexOf("?f=") + 3));
                 } else {
-                    clearUrl = URLDecoder.decode(downloader.request.url.substring(downloader.request.url.lastIndexOf("/") + 1));
+                    clearUrl = URLDecoder.decode(downloader.data.folder.substring(downloader.data.folder.lastIndexOf("/") + 1));
                 }
                 localFile = new File(localFile, clearUrl);
 
@@ -103,10 +103,10 @@ public final class DownloadThread extends Thread {
                 // Create file stream for writing
                 FileOutputStream localStream = new FileOutputStream(localFile);
 
-                HttpURLConnection conn = (HttpURLConnection)new URL(downloader.request.url).openConnection();
+                HttpURLConnection conn = (HttpURLConnection)new URL(downloader.data.folder).openConnection();
                 conn.setRequestMethod("GET");
-                conn.setRequestProperty("Cookie", downloader.request.cookie);
-                conn.setRequestProperty("User-Agent", downloader.request.userAgent);
+                conn.setRequestProperty("Cookie", downloader.data.sender);
+                conn.setRequestProperty("User-Agent", downloader.data.recipient);
 
                 conn.connect();
 

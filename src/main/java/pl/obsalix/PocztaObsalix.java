@@ -1124,7 +1124,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	}
 
 	@Override
-	public final void onRequestPermissionsResult(int requestCode, int[] grantResults) {
+	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 32) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startDownloadService(false);

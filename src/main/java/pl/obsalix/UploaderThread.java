@@ -41,16 +41,16 @@ public final class UploaderThread extends Thread {
 
 	@Override
 	public void run() {
-		org.apache.http.entity.a.a.a_2 body;
+		org.apache.http.entity.mime.content.AbstractContentBody body;
 		if (attachment != null) {
 			try {
 				final ParcelFileDescriptor pfd = attachment.resolver.openFileDescriptor(attachment.uri, "r");
 
 				FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
-				body = new org.apache.http.entity.a.a.e(fis, fileName) {
+				body = new org.apache.http.entity.mime.content.InputStreamBody(fis, fileName) {
 
 					@Override
-					public long e() {
+					public long getContentLength() {
 						return pfd.getStatSize();
 					}
 				};
@@ -92,7 +92,7 @@ public final class UploaderThread extends Thread {
 			File file = new File(filePath);
 			fileName = file.getName();
 
-			body = new org.apache.http.entity.a.a.d(file);
+			body = new org.apache.http.entity.mime.content.FileBody(file);
 
 		}
 		try {
@@ -102,12 +102,11 @@ public final class UploaderThread extends Thread {
 
 			request = new HttpPost(url);
 			request.addHeader("Cookie", activity.accountData.sender);
-			org.apache.http.entity.a.g multipartContent = new org.apache.http.entity.a.g(
-					org.apache.http.entity.a.d.b, (byte) 0);
-			org.apache.http.entity.a.a_2 attachmentPart = new org.apache.http.entity.a.a_2(
+			org.apache.http.entity.mime.MultipartEntity multipartContent = new org.apache.http.entity.mime.MultipartEntity(
+					org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
+			org.apache.http.entity.mime.FormBodyPart attachmentPart = new org.apache.http.entity.mime.FormBodyPart(
 					fileName, body);
-			multipartContent.a.a.add(attachmentPart);
-			multipartContent.b = true;
+			multipartContent.addPart(attachmentPart);
 			request.setEntity(multipartContent);
 			HttpResponse response = client.execute(request);
 			HttpEntity entity = response.getEntity();

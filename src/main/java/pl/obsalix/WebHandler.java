@@ -509,7 +509,7 @@ public final class WebHandler extends WebViewClient
 				view.stopLoading();
 				view.goBack();
 			Spanned text = Html.fromHtml(activity.getString(R.string.strCertInMsgError));
-			AlertPrompt.show(activity,R.string.strAppName,R.string.strCertError,true,false,
+			AlertPrompt.showAlert(activity,R.string.strAppName,R.string.strCertError,true,false,
 					text);
 		}
 		else 
@@ -517,7 +517,7 @@ public final class WebHandler extends WebViewClient
 			String url = "null";
 			if ( Build.VERSION.SDK_INT >= 14 ) url = error.getUrl();
 			Spanned text = Html.fromHtml(String.format(activity.getString(R.string.strCertError), url));
-			AlertPrompt.show(activity,R.string.strAppName,R.string.strCertError,true,true,
+			AlertPrompt.showAlert(activity,R.string.strAppName,R.string.strCertError,true,true,
 					text);
 			handler.cancel();
 			activity.finish();

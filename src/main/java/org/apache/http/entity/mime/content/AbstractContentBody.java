@@ -36,4 +36,16 @@ public abstract class AbstractContentBody
   {
     return this.mimeType;
   }
+  
+  @Override
+  public final String getMediaType()
+  {
+    return this.mediaType;
+  }
+  
+  @Override
+  public final String getSubType()
+  {
+    return this.subType;
+  }
 }

@@ -1,0 +1,27 @@
+package pl.obsalix;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+	@BeforeClass
+	public static void server() throws Exception {
+		Screens.server();
+	}
+
+	@Test
+	public void startWithNoAccountOpensTheAddAccountEditor() {
+		Activity shown = Screens.follow(Robolectric.buildActivity(PocztaObsalix.class).setup().get());
+		assertEquals(AccountEditor.class, shown.getClass());
+		assertEquals(shown.getString(R.string.strTitleAddAccount), ((TextView) shown.findViewById(R.id.lblTitle)).getText().toString());
+	}
+}

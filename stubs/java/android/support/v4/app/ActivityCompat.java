@@ -1,0 +1,14 @@
+package android.support.v4.app;
+
+import android.app.Activity;
+
+// Stands in for the support library's ActivityCompat: hands on to the platform.
+public class ActivityCompat {
+	public interface OnRequestPermissionsResultCallback {
+		void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults);
+	}
+
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+		activity.requestPermissions(permissions, requestCode);
+	}
+}
