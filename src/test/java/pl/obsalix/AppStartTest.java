@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,11 @@ public class AppStartTest {
 	@BeforeClass
 	public static void server() throws Exception {
 		Screens.server();
+	}
+
+	@Before
+	public void reset() throws Exception {
+		Screens.reset();
 	}
 
 	@Test

@@ -31,6 +31,27 @@ final class Screens {
 		return server;
 	}
 
+	/** Forgets the app's static state of an earlier test (Robolectric gives each test a new app). */
+	static void reset() throws Exception {
+		setStatic(AccountDatabase.class, "instance", null);
+		setStatic(PocztaObsalix.class, "servicesInitialized", false);
+		setStatic(WebHandler.class, "lastUrl", null);
+		setStatic(pl.obsalix.analytics.PageviewTracker.class, "instance", null);
+		setStatic(GCMIntentService.class, "password", null);
+		GCMIntentService.folderIds.clear();
+		GCMIntentService.lastMailId = -1;
+		GCMIntentService.notifiedCount = 0;
+		GCMIntentService.skippedCount = 0;
+		AlertPrompt.showing = false;
+		DownloadManager.visible = null;
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	/** Runs what the main thread has queued. */
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
