@@ -176,12 +176,12 @@ public class AccountMgr
     if ((paramBoolean) && (getIntent().hasExtra("showSettings")))
     {
       // Runs once, on first focus, because the extra is removed. It turns on "dismiss" and
-      // long-clicks the list to open the context menu, using mPosition since there is no row menu
-      // info.
+      // long-clicks the account's row to open its context menu (a long click on the list itself
+      // gives the menu of the row at its top edge).
       this.mPosition = this.accountAdapter.getPosition(getIntent().getStringExtra("showSettings"));
       getIntent().removeExtra("showSettings");
       getIntent().putExtra("dismiss", true);
-      this.accountList.performLongClick();
+      this.accountList.getChildAt(this.mPosition - this.accountList.getFirstVisiblePosition()).performLongClick();
     }
   }
 
