@@ -20,7 +20,8 @@ public class NotificationWidget extends AppWidgetProvider {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 		if (email != null) editor.putString("widgetAccount", email);
 		editor.putInt("widgetCount", count).commit();
-		AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, NotificationWidget.class), views(context));
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, NotificationWidget.class)), views(context));
 	}
 
 	public static boolean hasNewMessages(Context context) {
