@@ -131,13 +131,12 @@ public class StartupTest {
 
 		hits(); // nothing in flight to the server while it is down
 		Screens.server().stop();
-		Screens.server = null;
 		told[0] = null;
 		try {
 			checker.checkForUpdate();
 			await(() -> told[0] != null);
 		} finally {
-			Screens.server();
+			Screens.server().start();
 		}
 		assertEquals("no update", told[0]);
 	}
