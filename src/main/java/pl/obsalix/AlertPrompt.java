@@ -69,6 +69,7 @@ public class AlertPrompt extends Activity
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
+							showing=false;
 							dialog.dismiss();
 							finish();
 							if (getIntent().getBooleanExtra("ALERT_QUIT", false)) System.exit(0);
