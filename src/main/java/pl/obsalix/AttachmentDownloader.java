@@ -25,6 +25,7 @@ public class AttachmentDownloader extends Service
     private final IBinder binder = new DownloadBinder();
     private ArrayList<DownloadThread> downloads = new ArrayList<DownloadThread>();
     private ArrayList<AttachmentInfo> attachments=null;
+    private static int lastId=0;
 	
 	@Override
 	public IBinder onBind(Intent intent)
@@ -85,9 +86,8 @@ public class AttachmentDownloader extends Service
 		if (null!=intent && intent.hasExtra("DATA"))
 		{
 			data = (SessionInfo)intent.getSerializableExtra("DATA");
-			// Seconds since the epoch. Two downloads started in the same second share an id, and
-			// lookups by id stop at the first match.
-			final int notificationId=(int)(Calendar.getInstance().getTimeInMillis()/1000);
+			// Seconds since the epoch, past the last id given: two downloads started in the same second get their own ids.
+			final int notificationId=lastId=Math.max((int)(Calendar.getInstance().getTimeInMillis()/1000), lastId+1);
 			final DownloadThread dt = new DownloadThread(this, notificationId);
 			downloads.add(dt);
 			dt.start();

@@ -28,6 +28,8 @@ public final class DownloadThread extends Thread {
     /** Pointer to a downloader class - needed to communicate for example raising
      * Toast information from UI thread */
     private AttachmentDownloader downloader = null;
+    /** The session and URL of this download, as the service had them when it started it */
+    private final SessionInfo data;
     /**
      * State of the file downloading. All possible states are in AttachmentInfo class
      */
@@ -63,6 +65,7 @@ public final class DownloadThread extends Thread {
     public DownloadThread(AttachmentDownloader downloader, int notificationId) {
         super();
         this.downloader = downloader; // Assign downloader pointer
+        this.data = downloader.data;
         this.notificationId = notificationId; // Get id from the param
         notificationManager = (NotificationManager)downloader.getSystemService
                 (downloader.NOTIFICATION_SERVICE);
@@ -91,10 +94,10 @@ public final class DownloadThread extends Thread {
                 localFile.mkdirs();
                 String clearUrl;
                 // The URL is encoded, decode it first
-                if (downloader.data.folder.lastIndexOf("?f=") != -1) {
-                    clearUrl = URLDecoder.decode(downloader.data.folder.substring(downloader.data.folder.lastIndexOf("?f=") + 3));
+                if (data.folder.lastIndexOf("?f=") != -1) {
+                    clearUrl = URLDecoder.decode(data.folder.substring(data.folder.lastIndexOf("?f=") + 3));
                 } else {
-                    clearUrl = URLDecoder.decode(downloader.data.folder.substring(downloader.data.folder.lastIndexOf("/") + 1));
+                    clearUrl = URLDecoder.decode(data.folder.substring(data.folder.lastIndexOf("/") + 1));
                 }
                 localFile = new File(localFile, clearUrl);
 
@@ -103,10 +106,10 @@ public final class DownloadThread extends Thread {
                 // Create file stream for writing
                 FileOutputStream localStream = new FileOutputStream(localFile);
 
-                HttpURLConnection conn = (HttpURLConnection)new URL(downloader.data.folder).openConnection();
+                HttpURLConnection conn = (HttpURLConnection)new URL(data.folder).openConnection();
                 conn.setRequestMethod("GET");
-                conn.setRequestProperty("Cookie", downloader.data.sender);
-                conn.setRequestProperty("User-Agent", downloader.data.recipient);
+                conn.setRequestProperty("Cookie", data.sender);
+                conn.setRequestProperty("User-Agent", data.recipient);
 
                 conn.connect();
 
