@@ -50,11 +50,7 @@ public class AccountsTest {
 	}
 
 	static void add(String address, boolean remember) {
-		AccountDatabase.Account a = new AccountDatabase.Account();
-		a.address = address;
-		a.password = "pw";
-		a.remember = remember;
-		db().addAccount(a);
+		Screens.account(address, "pw", remember);
 	}
 
 	static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -132,8 +128,8 @@ public class AccountsTest {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
-	void awaitUnregister(String address) throws InterruptedException {
-		for (int i = 0; i < 100 && unreg.isEmpty(); i++) Thread.sleep(100);
+	void awaitUnregister(String address) throws Exception {
+		Screens.await(() -> !unreg.isEmpty());
 		assertEquals("[" + address + "|]", unreg.toString());
 	}
 

@@ -2,6 +2,7 @@ package pl.obsalix;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.obsalix.Screens.Web;
 
 import android.app.*;
 import android.content.Intent;
@@ -23,28 +24,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainScreenTest.Web.class)
+@Config(shadows = Screens.Web.class)
 public class MainScreenTest {
 	static final String JAN = "jan@obsalix.pl", LOGIN = "https://logowanie.obsalix.pl/poczta/zaloguj?b=",
 			TOUCH = "http://poczta.obsalix.pl/touch/", COMPOSE = TOUCH + "composemail,uid,u42";
-
-	/** Keeps the last post and every load of the WebView (ShadowWebView keeps neither). */
-	@Implements(WebView.class)
-	public static class Web extends ShadowWebView {
-		static String post;
-		static List<String> loads = new ArrayList<>();
-
-		@Implementation
-		protected void postUrl(String url, byte[] data) {
-			post = url + "?" + new String(data);
-		}
-
-		@Implementation
-		protected void loadUrl(String url) {
-			loads.add(url);
-			super.loadUrl(url);
-		}
-	}
 
 	PocztaObsalix a;
 	WebViewClient web;
@@ -54,21 +37,13 @@ public class MainScreenTest {
 	public void reset() throws Exception {
 		Screens.server().minVersionCode = 1;
 		Screens.reset();
-		Web.post = null;
-		Web.loads.clear();
 	}
 
 	/** Stores JAN (default) and a second account, starts the main screen and lets the update check end. */
 	static PocztaObsalix start(boolean remember, Intent intent) throws Exception {
-		AccountDatabase db = AccountDatabase.getInstance(RuntimeEnvironment.getApplication());
-		for (String address : new String[] {JAN, "ola@obsalix.pl"}) {
-			AccountDatabase.Account account = new AccountDatabase.Account();
-			account.address = address;
-			account.password = "p@ss w&rd=1";
-			account.remember = remember || address != JAN;
-			db.addAccount(account);
-		}
-		db.passwordCache.clear();
+		for (String address : new String[] {JAN, "ola@obsalix.pl"})
+			Screens.account(address, "p@ss w&rd=1", remember || address != JAN);
+		AccountDatabase.getInstance(RuntimeEnvironment.getApplication()).passwordCache.clear();
 		PocztaObsalix a = Robolectric.buildActivity(PocztaObsalix.class, intent).setup().get();
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (t.getClass().getName().startsWith("pl.obsalix.update.")) t.join(10000);
@@ -83,9 +58,7 @@ public class MainScreenTest {
 	}
 
 	void page(String url) {
-		web.onPageStarted(a.webView, url, null);
-		web.onPageFinished(a.webView, url);
-		Screens.idle();
+		Screens.page(a.webView, url);
 	}
 
 	void error(int code) {

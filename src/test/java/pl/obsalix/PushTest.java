@@ -2,6 +2,7 @@ package pl.obsalix;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.obsalix.Screens.*;
 import static pl.obsalix.StartupTest.*;
 
 import android.app.AlertDialog;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartupTest.Web.class)
+@Config(shadows = Screens.Web.class)
 public class PushTest {
 	static final String A = "a@obsalix.pl", B = "b@obsalix.pl", TOUCH = "http://poczta.obsalix.pl/touch/";
 	Application app = RuntimeEnvironment.getApplication();
@@ -38,7 +39,6 @@ public class PushTest {
 	public void reset() throws Exception {
 		Screens.server();
 		Screens.reset();
-		Web.posted = null;
 		account(A);
 		account(B);
 	}
@@ -100,7 +100,7 @@ public class PushTest {
 		assertEquals(B, shadowOf(app).getNextStartedActivity().getStringExtra("toLogin"));
 
 		assertEquals(TOUCH + "getfolders,uid,u1", open());
-		assertTrue(Web.posted, Web.posted.contains("&email=b%40obsalix.pl&"));
+		assertTrue(Web.post, Web.post.contains("&email=b%40obsalix.pl&"));
 		assertEquals("0", ((TextView) widgets.getViewFor(widget).findViewById(R.id.lblCount)).getText().toString());
 		assertEquals(0, shadowOf(nm).size());
 	}

@@ -8,18 +8,45 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import pl.obsalix.stub.StubServer;
 
 /** Test helper: the stub server, and following the screens the app opens as Android would. */
-final class Screens {
+public final class Screens {
 	static StubServer server;
+
+	/** Keeps the last post and every load of the WebView (ShadowWebView keeps neither). */
+	@Implements(WebView.class)
+	public static class Web extends ShadowWebView {
+		static String post;
+		static List<String> loads = new ArrayList<>();
+
+		@Implementation
+		protected void postUrl(String url, byte[] data) {
+			post = url + "?" + new String(data);
+		}
+
+		@Implementation
+		protected void loadUrl(String url) {
+			loads.add(url);
+			super.loadUrl(url);
+		}
+	}
 
 	/** Starts the stub server once per JVM, serving files from target/served. */
 	static synchronized StubServer server() throws IOException {
@@ -44,6 +71,32 @@ final class Screens {
 		GCMIntentService.skippedCount = 0;
 		AlertPrompt.showing = false;
 		DownloadManager.visible = null;
+		Web.post = null;
+		Web.loads.clear();
+	}
+
+	/** Stores an account as the editor would. */
+	static void account(String address, String password, boolean remember) {
+		AccountDatabase.Account account = new AccountDatabase.Account();
+		account.address = address;
+		account.password = password;
+		account.remember = remember;
+		AccountDatabase.getInstance(RuntimeEnvironment.getApplication()).addAccount(account);
+	}
+
+	/** Waits (up to 20 s) for what a background thread does, running the main looper meanwhile. */
+	static void await(Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(10)) {
+			Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+		}
+	}
+
+	/** Plays a page the WebView would load. */
+	static void page(WebView web, String url) {
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		idle();
 	}
 
 	private static void setStatic(Class<?> type, String name, Object value) throws Exception {

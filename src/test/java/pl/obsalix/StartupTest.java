@@ -2,14 +2,13 @@ package pl.obsalix;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.obsalix.Screens.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,61 +18,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import pl.obsalix.update.UpdateChecker;
 import pl.obsalix.update.UpdateListener;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartupTest.Web.class)
+@Config(shadows = Screens.Web.class)
 public class StartupTest {
-	/** Keeps the log-in POST, which ShadowWebView drops. */
-	@Implements(WebView.class)
-	public static class Web extends ShadowWebView {
-		static String posted;
-
-		@Implementation
-		protected void postUrl(String url, byte[] data) {
-			posted = url + "?" + new String(data);
-		}
-	}
 
 	@Before
 	public void reset() throws Exception {
 		Screens.server();
 		Screens.reset();
-		Web.posted = null;
-	}
-
-	static void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !done.call(); Thread.sleep(10)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Screens.idle();
-		}
 	}
 
 	static void account(String email) {
-		AccountDatabase.Account a = new AccountDatabase.Account();
-		a.address = email;
-		a.password = "pw";
-		AccountDatabase.getInstance(RuntimeEnvironment.getApplication()).addAccount(a);
+		Screens.account(email, "pw", true);
 	}
 
 	/** Starts the main screen and waits for its log-in POST. */
 	static ActivityController<PocztaObsalix> start(Intent intent) throws Exception {
 		ActivityController<PocztaObsalix> c = Robolectric.buildActivity(PocztaObsalix.class, intent).setup();
-		await(() -> Web.posted != null);
+		await(() -> Web.post != null);
 		return c;
 	}
 
-	/** Plays a page the WebView would load. */
 	static void page(PocztaObsalix a, String url) {
-		shadowOf(a.webView).getWebViewClient().onPageStarted(a.webView, url, null);
-		shadowOf(a.webView).getWebViewClient().onPageFinished(a.webView, url);
-		Screens.idle();
+		Screens.page(a.webView, url);
 	}
 
 	/** Page-view hits the stub server got, once the Netpanel queue is sent. */
@@ -89,8 +61,8 @@ public class StartupTest {
 		account("a@obsalix.pl");
 		account("b@obsalix.pl"); // more than one: the analytics event is sent too
 		start(null);
-		assertTrue(Web.posted, Web.posted.startsWith("https://logowanie.obsalix.pl/poczta/zaloguj?"));
-		assertTrue(Web.posted, Web.posted.contains("&email=a%40obsalix.pl&pass=pw&"));
+		assertTrue(Web.post, Web.post.startsWith("https://logowanie.obsalix.pl/poczta/zaloguj?"));
+		assertTrue(Web.post, Web.post.contains("&email=a%40obsalix.pl&pass=pw&"));
 		assertSame(RuntimeEnvironment.getApplication(), PocztaApplication.getInstance());
 	}
 
@@ -107,7 +79,7 @@ public class StartupTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(dialog.getContext().getString(R.string.strUpdateTitle), shadowOf(dialog).getTitle().toString());
-		assertNull(Web.posted);
+		assertNull(Web.post);
 	}
 
 	@Test

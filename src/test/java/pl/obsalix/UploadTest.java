@@ -19,7 +19,6 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.webkit.CookieManager;
-import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,10 +73,7 @@ public class UploadTest {
 		PocztaObsalix a = Robolectric.buildActivity(PocztaObsalix.class).setup().get();
 		shadowOf(a).clearNextStartedActivities();
 		CookieManager.getInstance().setCookie("obsalix.pl", "SID=5eed");
-		WebViewClient page = shadowOf(a.webView).getWebViewClient();
-		page.onPageStarted(a.webView, "http://poczta.obsalix.pl/touch/root,uid,u7", null);
-		page.onPageFinished(a.webView, "http://poczta.obsalix.pl/touch/root,uid,u7");
-		Screens.idle();
+		Screens.page(a.webView, "http://poczta.obsalix.pl/touch/root,uid,u7");
 		return a;
 	}
 
