@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import pl.obsalix.stub.StubServer;
 
@@ -154,5 +155,16 @@ public class DownloadTest {
 		((ListView) dm.findViewById(R.id.lstDownloads)).performItemClick(null, 0, 0);
 		until("big.bin:4 none.txt:5", this::atta);
 		until(Arrays.asList("none.txt: Błąd pobierania", "big.bin: Przerwano"), () -> shown(dm));
+	}
+
+	@Test
+	public void withoutMountedStorageTheDownloadOnlyShowsItsMessage() throws Exception {
+		PocztaObsalix a = UploadTest.loggedIn();
+		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		tap(a, "http://ud.obsalix.pl/att/one.txt");
+		serviceStarts();
+		until(app.getString(R.string.strErrorSDCard), ShadowToast::getTextOfLatestToast);
+		assertEquals("", atta());
 	}
 }
