@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.util.DataSource;
 public class AccountsTest {
 	static final String A = "a@x.pl", B = "b@x.pl";
 	List<String> unreg;
-
-	@BeforeClass
-	public static void server() throws Exception {
-		Screens.server();
-	}
 
 	@Before
 	public void reset() throws Exception {

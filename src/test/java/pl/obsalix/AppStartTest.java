@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,11 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-	@BeforeClass
-	public static void server() throws Exception {
-		Screens.server();
-	}
-
 	@Before
 	public void reset() throws Exception {
 		Screens.reset();

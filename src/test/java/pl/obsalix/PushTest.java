@@ -37,7 +37,6 @@ public class PushTest {
 
 	@Before
 	public void reset() throws Exception {
-		Screens.server();
 		Screens.reset();
 		account(A);
 		account(B);

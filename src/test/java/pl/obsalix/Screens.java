@@ -58,8 +58,9 @@ public final class Screens {
 		return server;
 	}
 
-	/** Forgets the app's static state of an earlier test (Robolectric gives each test a new app). */
+	/** Starts the stub server if needed and forgets the app's static state of an earlier test (Robolectric gives each test a new app). */
 	static void reset() throws Exception {
+		server();
 		setStatic(AccountDatabase.class, "instance", null);
 		setStatic(PocztaObsalix.class, "servicesInitialized", false);
 		setStatic(WebHandler.class, "lastUrl", null);

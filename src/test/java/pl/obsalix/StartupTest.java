@@ -29,7 +29,6 @@ public class StartupTest {
 
 	@Before
 	public void reset() throws Exception {
-		Screens.server();
 		Screens.reset();
 	}
 
