@@ -4,8 +4,6 @@ import com.gemius.sdk.internal.utils.SDKLog;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -23,18 +21,12 @@ public final class HTTPUtils {
 		if (cookie != null) {
 			conn.setRequestProperty("Cookie", cookie);
 		}
-		if (referer != null) {
-			conn.setRequestProperty("Referer", referer);
-		}
 		return conn;
 	}
 
-	/**
-	 * Performs a request from makeRequest (userAgent, cookie and referer are already on it); the body is
-	 * appended to response when given, else dropped. Throws on an HTTP error status.
-	 */
+	/** Performs a request from makeRequest (the other arguments are on it already), reading and dropping the body. Throws on an HTTP error status. */
 	public static void doRequest(HttpURLConnection conn, String userAgent, String cookie, String referer,
-			StringBuilder response) throws IOException {
+			Object response) throws IOException {
 		try {
 			int status = conn.getResponseCode();
 			SDKLog.d("GET " + conn.getURL() + ": " + status);
@@ -42,12 +34,8 @@ public final class HTTPUtils {
 				throw new IOException("HTTP " + status + " from " + conn.getURL());
 			}
 			InputStream in = conn.getInputStream();
-			Reader reader = new InputStreamReader(in, "UTF-8");
-			char[] buf = new char[4096];
-			for (int n; (n = reader.read(buf)) != -1;) {
-				if (response != null) {
-					response.append(buf, 0, n);
-				}
+			byte[] buf = new byte[4096];
+			while (in.read(buf) != -1) {
 			}
 			in.close();
 		} finally {
