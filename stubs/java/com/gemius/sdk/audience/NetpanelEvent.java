@@ -5,7 +5,6 @@ public class NetpanelEvent extends BaseEvent {
 	private static final long serialVersionUID = 1L;
 	private String hitCollectorHost;
 	private String scriptIdentifier;
-	private String extraParameters;
 
 	public String getHitCollectorHost() {
 		return hitCollectorHost;
@@ -21,14 +20,6 @@ public class NetpanelEvent extends BaseEvent {
 
 	public void setScriptIdentifier(String scriptIdentifier) {
 		this.scriptIdentifier = scriptIdentifier;
-	}
-
-	public String getExtraParameters() {
-		return extraParameters;
-	}
-
-	public void setExtraParameters(String extraParameters) {
-		this.extraParameters = extraParameters;
 	}
 
 	/** No event here carries its own user agent: the built one is used. */

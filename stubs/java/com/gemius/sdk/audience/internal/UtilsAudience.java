@@ -7,9 +7,8 @@ import com.gemius.sdk.audience.NetpanelEvent;
 // Stands in for Gemius' audience helpers: the page-view hit address.
 public final class UtilsAudience {
 	public static String getUri(NetpanelEvent event) {
-		String uri = event.getHitCollectorHost() + "/_" + System.currentTimeMillis() + "/redot.gif?id="
+		return event.getHitCollectorHost() + "/_" + System.currentTimeMillis() + "/redot.gif?id="
 				+ Uri.encode(event.getScriptIdentifier()) + "&et=view";
-		return event.getExtraParameters() == null ? uri : uri + "&" + event.getExtraParameters();
 	}
 
 	/** The stand-in adds no SDK tag to the user agent. */
