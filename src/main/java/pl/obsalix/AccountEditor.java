@@ -131,8 +131,7 @@ public class AccountEditor
                 AccountEditor.this.finish();
                 return;
               }
-              localAccountDatabase.updateAccount(localOldAccount, localAccount);
-              bool = true;
+              bool = localAccountDatabase.updateAccount(localOldAccount, localAccount);
             }
             else
             {

@@ -164,6 +164,7 @@ public class AccountSettings extends PreferenceActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode)
 		{
 		// Request 10 is the account manager opened after deletion. Without a "toLogin" extra this

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -185,6 +187,17 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void editRefusesAnotherAccountsAddress() {
+		add(A, true);
+		add(B, true);
+		Activity e = open(AccountEditor.class, edit(B));
+		save(e, A, "pw");
+		error(e, R.string.strErrorExistingAccount);
+		assertFalse(e.isFinishing());
+		assertNotNull(db().getAccount(B));
+	}
+
+	@Test
 	public void editWithNoChangeClosesWithNoResult() {
 		add(A, true);
 		Activity e = open(AccountEditor.class, edit(A));
@@ -325,16 +338,22 @@ public class AccountsTest {
 	}
 
 	@Test
-	public void settingsTestSoundPlaysOnce() {
+	public void settingsTestSoundPlaysThePickedSoundOnce() {
 		AccountSettings s = open(AccountSettings.class, new Intent().putExtra("showSettings", A));
+		s.getListView().performItemClick(null, 2, 2);
+		Intent picker = shadowOf(s).getNextStartedActivity();
+		assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
+		Uri picked = Uri.parse("content://media/internal/audio/media/42");
+		shadowOf(s).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s, GCMIntentService.getSoundUri(s)), new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s, picked), new ShadowMediaPlayer.MediaInfo(100, 0));
 		for (int i = 0; i < 2; i++) {
 			s.getListView().performItemClick(null, 3, 3);
 			Screens.idle();
 		}
 		assertEquals(1, players.size());
+		assertEquals(DataSource.toDataSource(s, picked), players.get(0).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 	}
 }

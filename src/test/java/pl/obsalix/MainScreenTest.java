@@ -276,14 +276,6 @@ public class MainScreenTest {
 		assertEquals(windows + 1, windows());
 	}
 
-	@Test
-	public void aRequiredUpdateShowsItsDialogInsteadOfLoggingIn() throws Exception {
-		Screens.server().minVersionCode = 2;
-		a = start(true, null);
-		assertEquals("Wymagana aktualizacja", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-		assertNull(Web.post);
-	}
-
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

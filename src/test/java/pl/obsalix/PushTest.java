@@ -42,11 +42,14 @@ public class PushTest {
 		account(B);
 	}
 
-	/** Hands the service an intent as GCM would: REGISTRATION or RECEIVE, with extras as name, value pairs. */
+	/** Broadcasts as GCM would, REGISTRATION or RECEIVE with extras as name, value pairs, and runs the service it starts. */
 	void gcm(String action, String... extras) {
-		Intent intent = new Intent("com.google.android.c2dm.intent." + action).setClass(app, GCMIntentService.class);
+		Intent intent = new Intent("com.google.android.c2dm.intent." + action).addCategory(app.getPackageName());
 		for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
-		run(intent);
+		shadowOf(app).clearStartedServices();
+		app.sendBroadcast(intent);
+		idle();
+		run(shadowOf(app).getNextStartedService());
 	}
 
 	static void run(Intent intent) {
