@@ -8,6 +8,6 @@ import android.content.Intent;
 public class GCMBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		context.startService(new Intent(intent).setClassName(context, context.getPackageName() + ".GCMIntentService"));
+		context.startService(GCMRegistrar.toService(context, new Intent(intent)));
 	}
 }

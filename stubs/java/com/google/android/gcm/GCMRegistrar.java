@@ -26,8 +26,12 @@ public final class GCMRegistrar {
 	}
 
 	private static Intent registration(Context context) {
-		return new Intent(GCMBaseIntentService.REGISTRATION).setClassName(context,
-				context.getPackageName() + ".GCMIntentService");
+		return toService(context, new Intent(GCMBaseIntentService.REGISTRATION));
+	}
+
+	/** Addresses the intent to the app's GCMIntentService. */
+	static Intent toService(Context context, Intent intent) {
+		return intent.setClassName(context, context.getPackageName() + ".GCMIntentService");
 	}
 
 	private static SharedPreferences prefs(Context context) {
