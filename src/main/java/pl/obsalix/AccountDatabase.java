@@ -344,16 +344,6 @@ public final class AccountDatabase {
         cv.put("dflt", (account.isDefault || n == 0) ? 1 : 0);
         cv.put("remember", account.remember);
 
-        // Add password to the local cache
-        if (account.remember) {
-            // If remember me is checked, don't add password to cache, but instead remove it
-            // if it was there before.
-            passwordCache.remove(account.address);
-        } else {
-            // Otherwise we should put password cache
-            passwordCache.put(account.address, account.password);
-        }
-
         // Try to insert new row into DB
         try {
             if (dbHelper.getWritableDatabase().insertOrThrow("accounts", null, cv) == -1) {
@@ -363,6 +353,15 @@ public final class AccountDatabase {
         } catch (SQLiteException sqle) {
             dbHelper.getWritableDatabase().endTransaction();
             return false;
+        }
+        // Add password to the local cache, once the row is in
+        if (account.remember) {
+            // If remember me is checked, don't add password to cache, but instead remove it
+            // if it was there before.
+            passwordCache.remove(account.address);
+        } else {
+            // Otherwise we should put password cache
+            passwordCache.put(account.address, account.password);
         }
         // Set the transaction as succesful
         dbHelper.getWritableDatabase().setTransactionSuccessful();
@@ -406,18 +405,9 @@ public final class AccountDatabase {
         // Set default flag as indicated
         cv.put("dflt", newAccount.isDefault? 1 : 0);
         cv.put("remember", newAccount.remember? 1: 0);
-        // Add password to the local cache
-        if (newAccount.remember) {
-            // If remember me is checked, don't add password to cache, but instead remove it
-            // if it was there before.
-            passwordCache.remove(newAccount.address);
-        } else {
-            // Otherwise we should put password cache
-            passwordCache.put(newAccount.address, newAccount.password);
-        }
-        // Try to update the row in DB
+        // Try to update the row in DB; no row updated means the old account is not there
         try {
-            if (dbHelper.getWritableDatabase().update("accounts", cv, "address=?", new String[] { oldAccount.address }) == -1) {
+            if (dbHelper.getWritableDatabase().update("accounts", cv, "address=?", new String[] { oldAccount.address }) < 1) {
                 dbHelper.getWritableDatabase().endTransaction();
                 return false;
             }
@@ -443,6 +433,15 @@ public final class AccountDatabase {
                     return false;
                 }
             }
+        }
+        // Add password to the local cache, once the row is updated
+        if (newAccount.remember) {
+            // If remember me is checked, don't add password to cache, but instead remove it
+            // if it was there before.
+            passwordCache.remove(newAccount.address);
+        } else {
+            // Otherwise we should put password cache
+            passwordCache.put(newAccount.address, newAccount.password);
         }
         // Set the transaction as succesful
         dbHelper.getWritableDatabase().setTransactionSuccessful();

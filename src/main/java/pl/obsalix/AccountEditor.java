@@ -194,10 +194,11 @@ public class AccountEditor
       @Override
       public final boolean onKey(View paramAnonymousView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
       {
-        // Key 66 is Enter, which submits the form like the add button.
+        // Key 66 is Enter, which submits the form like the add button, once: on key down.
         if (paramAnonymousInt == 66)
         {
-          ((Button)AccountEditor.this.findViewById(R.id.btnAdd)).performClick();
+          if (paramAnonymousKeyEvent.getAction() == KeyEvent.ACTION_DOWN)
+            ((Button)AccountEditor.this.findViewById(R.id.btnAdd)).performClick();
           return true;
         }
         return false;

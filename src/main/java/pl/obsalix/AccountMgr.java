@@ -78,8 +78,7 @@ public class AccountMgr
     this.accountAdapter = new AccountListAdapter(this);
     this.accountList.setAdapter(this.accountAdapter);
     AccountDatabase.Account[] arrayOfAccount = AccountDatabase.getInstance(getApplicationContext()).getAllAccounts();
-    // Fills the adapter in database order, and the row index is also used to index getAllAccounts
-    // in the delete handler.
+    // Fills the adapter in database order; the delete handler looks the chosen row's address up.
     if (arrayOfAccount != null) {
       for (int i = 0; i < arrayOfAccount.length; i++)
       {
@@ -123,7 +122,7 @@ public class AccountMgr
         // default star is then refreshed, because removal may change the default.
         if ((arrayOfAccount != null) && (arrayOfAccount.length > AccountMgr.this.mPosition))
         {
-          localAccountDatabase.removeAccount(arrayOfAccount[AccountMgr.this.mPosition]);
+          localAccountDatabase.removeAccount(localAccountDatabase.getAccount((String)AccountMgr.this.accountList.getItemAtPosition(AccountMgr.this.mPosition)));
           AccountDatabase.Account localAccount = localAccountDatabase.getDefaultAccount();
           AccountMgr.this.defaultAccount = "";
           if (localAccount != null) {

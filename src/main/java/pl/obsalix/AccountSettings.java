@@ -47,6 +47,7 @@ public class AccountSettings extends PreferenceActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		outState.putString("showSettings", getTitle().toString());
 	}
 

@@ -40,7 +40,7 @@ public final class DownloadThread extends Thread {
     /** mime type of the content */
     private String contentType = "";
     /** Has the downloading been cancelled? */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     /** total size of the attachment to download */
     private int totalSize = 0;
     /** Current number of bytes already downloaded */
@@ -99,7 +99,8 @@ public final class DownloadThread extends Thread {
                 } else {
                     clearUrl = URLDecoder.decode(data.folder.substring(data.folder.lastIndexOf("/") + 1));
                 }
-                localFile = new File(localFile, clearUrl);
+                // Only the file name: parent-directory segments stay out of the download folder
+                localFile = new File(localFile, new File(clearUrl).getName());
 
                 localUri = Uri.fromFile(localFile).toString();
                 fileName = localFile.getName();
@@ -129,7 +130,8 @@ public final class DownloadThread extends Thread {
                 notification.contentView.setTextViewText(R.id.lblPercent, "Uko\u0144czono: 0%");
                 notification.contentIntent = PendingIntent.getActivity(downloader, 0, notificationIntent, 0);
                 notificationManager.notify(notificationId, notification);
-                if (totalSize > 0) {
+                // -1: the server gave no length (chunked), read to the end all the same
+                if (totalSize != 0) {
                     InputStream streamInput = conn.getInputStream();
                     byte buffer[] = new byte[1024];
                     long lastEventTimeStamp = System.currentTimeMillis() + 200;
@@ -148,9 +150,10 @@ public final class DownloadThread extends Thread {
                                     notification.contentView.setTextViewText(R.id.lblPercent, "Uko\u0144czono: " + lastPercent + "%");
                                     notificationManager.notify(notificationId, notification);
                                 }
-                            } else {
+                            } else if (totalSize > 0) {
                                 // Small file, update instantly
-                                notification.contentView.setTextViewText(R.id.lblPercent, "Uko\u0144czono: " + (downloadedBytes * 100 / totalSize) + "%");
+                                lastPercent = (int) (downloadedBytes * 100L / totalSize);
+                                notification.contentView.setTextViewText(R.id.lblPercent, "Uko\u0144czono: " + lastPercent + "%");
                                 notificationManager.notify(notificationId, notification);
                             }
 
@@ -171,6 +174,8 @@ public final class DownloadThread extends Thread {
                 if (cancelled) {
                     // Download was cancelled through cancel()
                     setState(AttachmentInfo.INTERRUPTED);
+                    // cancel() may have come before the notification was posted
+                    notificationManager.cancel(notificationId);
                 } else {
                     // The thread has succesfully downloaded the file
                     setState(AttachmentInfo.COMPLETED);

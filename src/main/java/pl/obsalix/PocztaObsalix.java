@@ -386,7 +386,8 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
         if(savedInstanceState == null || savedInstanceState.isEmpty()) {
         	// Uruchamianie od nowa.
         	AccountDatabase database = AccountDatabase.getInstance(getApplicationContext());
-			if (getIntent().hasExtra("toLogin")) {		
+			// An account that is gone starts like a plain start, with the default account
+			if (getIntent().hasExtra("toLogin") && database.getAccount(getIntent().getStringExtra("toLogin")) != null) {		
 				NotificationWidget.broadcastMessageCount(PocztaObsalix.this, getIntent().getStringExtra("toLogin"), 0);
 				// Cleaning up notification.
 				NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -879,7 +880,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     	case 10:
     		
     		if(data != null && data.hasExtra("toLogin")) {        		
-    			NotificationWidget.broadcastMessageCount(PocztaObsalix.this, getIntent().getStringExtra("toLogin"), 0);
+    			NotificationWidget.broadcastMessageCount(PocztaObsalix.this, data.getStringExtra("toLogin"), 0);
     			// Cleaning up notification.
     			NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     			nm.cancel(0);

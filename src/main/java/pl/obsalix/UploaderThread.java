@@ -77,7 +77,12 @@ public final class UploaderThread extends Thread {
 
 		} else {
 			if (!isLocalPath(filePath)) {
-				activity.handler.sendEmptyMessage(3);
+				synchronized (activity.attachmentTasks) {
+					activity.attachmentTasks.remove(this);
+					if (activity.attachmentTasks.size() == 0) {
+						activity.handler.sendEmptyMessage(3);
+					}
+				}
 				activity.handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -98,7 +103,7 @@ public final class UploaderThread extends Thread {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			client.removeRequestInterceptorByClass(RequestExpectContinue.class);
-			String url = "http://ud.obsalix.pl/addattach," + "markmsg," + activity.pendingEmail + ",attId," + Math.abs(random.nextLong()) + ",uid," + activity.uid;
+			String url = "https://ud.obsalix.pl/addattach," + "markmsg," + activity.pendingEmail + ",attId," + Math.abs(random.nextLong()) + ",uid," + activity.uid;
 
 			request = new HttpPost(url);
 			request.addHeader("Cookie", activity.accountData.sender);

@@ -68,8 +68,13 @@ public final class WebHandler extends WebViewClient
 				activity.getIntent().setAction("android.intent.action.VIEW");
 				CharSequence text = activity.getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT);
 				if (text!=null) {
-					String mailBody = text.toString().replace("\\", "\\\\").replace("\"", "\\\"").replace("\'", "\\\'").replace("\n", "\\n");
-					activity.webView.loadUrl("javascript:document.getElementById('compose-content').value='"+ mailBody + "'");
+					final String mailBody = escapeJsString(text.toString());
+					// Called on the JavaBridge thread: the WebView takes calls on the UI thread only
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							activity.webView.loadUrl("javascript:document.getElementById('compose-content').value='"+ mailBody + "'");
+						}});
 				}
 				
 				Object streamData =  activity.getIntent().getExtras().get(Intent.EXTRA_STREAM);
@@ -398,35 +403,35 @@ public final class WebHandler extends WebViewClient
 			{
 				if(activity.getIntent().hasExtra("mail:to")) {
 				 try {
-					 activity.webView.loadUrl("javascript:document.getElementById('compose-to').value='"+ escapeJsString(URLDecoder.decode(activity.getIntent().getStringExtra("mail:to"), "UTF-8")) + "'");
+					 activity.webView.loadUrl("javascript:document.getElementById('compose-to').value='"+ escapeJsString(URLDecoder.decode(activity.getIntent().getStringExtra("mail:to").replace("+", "%2B"), "UTF-8")) + "'");
 				 } catch (UnsupportedEncodingException e) {
 				}
 				 activity.getIntent().removeExtra("mail:to");
 			 }
 				if(activity.getIntent().hasExtra("mail:cc")) {
 					 try {
-						 activity.webView.loadUrl("javascript:document.getElementById('compose-cc').value='"+ escapeJsString(URLDecoder.decode(activity.getIntent().getStringExtra("mail:cc"), "UTF-8")) + "'");
+						 activity.webView.loadUrl("javascript:document.getElementById('compose-cc').value='"+ escapeJsString(URLDecoder.decode(activity.getIntent().getStringExtra("mail:cc").replace("+", "%2B"), "UTF-8")) + "'");
 					 } catch (UnsupportedEncodingException e) {
 					}
 					 activity.getIntent().removeExtra("mail:cc");
 				 }
 				if(activity.getIntent().hasExtra("mail:bcc")) {
 				 try {
-					 activity.webView.loadUrl("javascript:document.getElementById('compose-bcc').value='"+ escapeJsString(URLDecoder.decode(activity.getIntent().getStringExtra("mail:bcc"), "UTF-8")) + "'");
+					 activity.webView.loadUrl("javascript:document.getElementById('compose-bcc').value='"+ escapeJsString(URLDecoder.decode(activity.getIntent().getStringExtra("mail:bcc").replace("+", "%2B"), "UTF-8")) + "'");
 				 } catch (UnsupportedEncodingException e) {
 				}
 				 activity.getIntent().removeExtra("mail:bcc");
 			 }
 				if(activity.getIntent().hasExtra("mail:subject")) {
 				 try {
-					 activity.webView.loadUrl("javascript:document.getElementById('compose-subject').value='"+ escapeJsString(URLDecoder.decode(activity.getIntent().getStringExtra("mail:subject"), "UTF-8")) + "'");
+					 activity.webView.loadUrl("javascript:document.getElementById('compose-subject').value='"+ escapeJsString(URLDecoder.decode(activity.getIntent().getStringExtra("mail:subject").replace("+", "%2B"), "UTF-8")) + "'");
 				 } catch (UnsupportedEncodingException e) {
 				}
 				 activity.getIntent().removeExtra("mail:subject");
 			 }
 				if(activity.getIntent().hasExtra("mail:body")) {
 				 try {
-					 activity.webView.loadUrl("javascript:document.getElementById('compose-content').value='"+ escapeJsString(URLDecoder.decode(activity.getIntent().getStringExtra("mail:body"), "UTF-8")) + "'");
+					 activity.webView.loadUrl("javascript:document.getElementById('compose-content').value='"+ escapeJsString(URLDecoder.decode(activity.getIntent().getStringExtra("mail:body").replace("+", "%2B"), "UTF-8")) + "'");
 				 } catch (UnsupportedEncodingException e) {
 				}
 				 activity.getIntent().removeExtra("mail:body");
@@ -441,7 +446,7 @@ public final class WebHandler extends WebViewClient
 
 	// Escapes a value so it can be placed inside a single-quoted JavaScript string
 	private static String escapeJsString(String value) {
-		return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n");
+		return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 	}
 
 	@Override

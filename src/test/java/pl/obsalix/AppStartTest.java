@@ -9,9 +9,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Screens.Runner.class)
 public class AppStartTest {
 	@Before
 	public void reset() throws Exception {
@@ -23,5 +22,10 @@ public class AppStartTest {
 		Activity shown = Screens.follow(Robolectric.buildActivity(PocztaObsalix.class).setup().get());
 		assertEquals(AccountEditor.class, shown.getClass());
 		assertEquals(shown.getString(R.string.strTitleAddAccount), ((TextView) shown.findViewById(R.id.lblTitle)).getText().toString());
+	}
+
+	@Test
+	public void gmsFlagsWithNoValueSourceGiveTheirDefault() {
+		assertEquals(Integer.valueOf(5), com.google.android.gms.b.ab.a("k", 5).b());
 	}
 }

@@ -3,6 +3,7 @@ package pl.obsalix;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,14 +33,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.obsalix.stub.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Screens.Runner.class)
 public class DownloadTest {
 	Application app = RuntimeEnvironment.getApplication();
 	StubServer server;
@@ -136,6 +136,22 @@ public class DownloadTest {
 		shadowOf(dm).clickMenuItem(R.id.mnuClearHistory);
 		assertEquals(Arrays.asList(), shown(dm));
 		assertEquals("", atta());
+	}
+
+	@Test
+	public void aNameWithParentSegmentsStaysInTheDownloadFolderAndAFileSentWithoutLengthComesWhole() throws Exception {
+		PocztaObsalix a = UploadTest.loggedIn();
+		shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+		byte[] up = serve("up.txt", 700), whole = serve("whole.bin", 9000);
+		tap(a, "http://ud.obsalix.pl/get?f=..%2Fup.txt");
+		serviceStarts();
+		tap(a, "http://ud.obsalix.pl/stream/whole.bin");
+		serviceStarts();
+		until("up.txt:3 whole.bin:3", this::atta);
+		File dir = new File(Environment.getExternalStorageDirectory(), "Download");
+		assertArrayEquals(up, Files.readAllBytes(new File(dir, "up.txt").toPath()));
+		assertFalse(new File(dir.getParentFile(), "up.txt").exists());
+		assertArrayEquals(whole, Files.readAllBytes(new File(dir, "whole.bin").toPath()));
 	}
 
 	@Test

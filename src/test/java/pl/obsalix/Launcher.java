@@ -8,14 +8,13 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app under Robolectric (run with mvn test -Dtest=Launcher): the stub server, then the launcher
  * activity, following the screens it opens; prints the screen shown and saves its picture in target/.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Screens.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher {
 	@Test

@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Screens.Runner.class)
 @Config(shadows = Screens.Web.class)
 public class MainScreenTest {
 	static final String JAN = "jan@obsalix.pl", LOGIN = "https://logowanie.obsalix.pl/poczta/zaloguj?b=",
@@ -181,9 +181,9 @@ public class MainScreenTest {
 	public void linksOpenComposeTheBrowserOrTheTerms() throws Exception {
 		start(null);
 		a.uid = "u42";
-		assertTrue(web.shouldOverrideUrlLoading(a.webView, "mailto:ala@obsalix.pl?cc=ola@obsalix.pl&subject=Hej%20ty&body=a%27b"));
+		assertTrue(web.shouldOverrideUrlLoading(a.webView, "mailto:ala+x@obsalix.pl?cc=ola@obsalix.pl&subject=Hej%20ty&body=a%27b"));
 		page(COMPOSE);
-		assertEquals(Arrays.asList(COMPOSE, js("to", "ala@obsalix.pl"), js("cc", "ola@obsalix.pl"), js("subject", "Hej ty"), js("content", "a\\'b")), Web.loads);
+		assertEquals(Arrays.asList(COMPOSE, js("to", "ala+x@obsalix.pl"), js("cc", "ola@obsalix.pl"), js("subject", "Hej ty"), js("content", "a\\'b")), Web.loads);
 		web.shouldOverrideUrlLoading(a.webView, "http://example.com/a");
 		assertEquals("http://example.com/a", started());
 		assertFalse(web.shouldOverrideUrlLoading(a.webView, "https://konto.obsalix.pl/poczta/akceptacja-mobile?op=accept"));
@@ -243,7 +243,10 @@ public class MainScreenTest {
 		a.onNewIntent(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "It's").putExtra(Intent.EXTRA_STREAM, file));
 		page(COMPOSE);
 		assertEquals(Arrays.asList(COMPOSE, "javascript:TouchMail.composition.publishMessageId()"), Web.loads);
-		mapp.add("m1");
+		Thread bridge = new Thread(() -> mapp.add("m1"), "JavaBridge"); // the page's calls come on this thread
+		bridge.start();
+		bridge.join();
+		Screens.idle();
 		assertEquals(js("content", "It\\'s"), shadowOf(a.webView).getLastLoadedUrl());
 		assertEquals(31, shadowOf(a).getLastRequestedPermission().requestCode);
 		a.onNewIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).putExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(file, file))));

@@ -21,14 +21,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Screens.Runner.class)
 @Config(shadows = Screens.Web.class)
 public class PushTest {
 	static final String A = "a@obsalix.pl", B = "b@obsalix.pl", TOUCH = "http://poczta.obsalix.pl/touch/";
@@ -105,6 +104,18 @@ public class PushTest {
 		assertTrue(Web.post, Web.post.contains("&email=b%40obsalix.pl&"));
 		assertEquals("0", ((TextView) widgets.getViewFor(widget).findViewById(R.id.lblCount)).getText().toString());
 		assertEquals(0, shadowOf(nm).size());
+	}
+
+	@Test
+	public void aNotificationOfADeletedAccountLogsInToTheDefaultAndTheManagersChoiceTakesTheWidget() throws Exception {
+		push(A, "5", "1");
+		AccountDatabase.getInstance(app).removeAccount(AccountDatabase.getInstance(app).getAccount(A));
+		PocztaObsalix a = start(shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent()).get();
+		assertTrue(Web.post, Web.post.contains("&email=b%40obsalix.pl&"));
+		page(a, TOUCH + "?uid=u1");
+		assertTrue(a.loggedIn);
+		a.onActivityResult(10, -1, new Intent().putExtra("toLogin", B));
+		assertEquals(B, PreferenceManager.getDefaultSharedPreferences(app).getString("widgetAccount", null));
 	}
 
 	@Test

@@ -18,10 +18,14 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Assert;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowWebView;
 
 import pl.obsalix.stub.StubServer;
@@ -29,6 +33,18 @@ import pl.obsalix.stub.StubServer;
 /** Test helper: the stub server, and following the screens the app opens as Android would. */
 public final class Screens {
 	static StubServer server;
+
+	/** Runs the tests with org.apache.http whole from httpclient: android-all's few classes of it don't fit httpclient's for https. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
 
 	/** Keeps the last post and every load of the WebView (ShadowWebView keeps neither). */
 	@Implements(WebView.class)
@@ -43,6 +59,8 @@ public final class Screens {
 
 		@Implementation
 		protected void loadUrl(String url) {
+			// as a real WebView, it takes calls on the UI thread only
+			if (Looper.myLooper() != Looper.getMainLooper()) throw new IllegalStateException("WebView called on thread " + Thread.currentThread().getName());
 			loads.add(url);
 			super.loadUrl(url);
 		}

@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import pl.obsalix.update.UpdateChecker;
 import pl.obsalix.update.UpdateListener;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Screens.Runner.class)
 @Config(shadows = Screens.Web.class)
 public class StartupTest {
 

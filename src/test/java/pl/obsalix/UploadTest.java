@@ -30,13 +30,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.obsalix.stub.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Screens.Runner.class)
 public class UploadTest {
 	static final String PICKED = "content://pl.obsalix.test/";
 

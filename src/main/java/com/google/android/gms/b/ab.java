@@ -14,7 +14,7 @@ public abstract class ab<T> {
 		this.b = defaultValue;
 	}
 
-	// No value source is set up, so reading a value always goes through a null source
+	// No value source is set up: a() would read through a null source, so b() gives the default
 	public static ab<Float> a(String key, Float defaultValue) {
 		return new ab<Float>(key, defaultValue) {
 			@Override
@@ -63,10 +63,10 @@ public abstract class ab<T> {
 	protected abstract T a();
 
 	/**
-	 * Always delegates to a(); the default value b is never returned here.
+	 * Reads the value through a(), or returns the default value b when no source is set.
 	 */
 	public final T b() {
-		return a();
+		return d == null ? this.b : a();
 	}
 
 	private interface a_2 {
