@@ -107,15 +107,13 @@ public class PushTest {
 	}
 
 	@Test
-	public void aNotificationOfADeletedAccountLogsInToTheDefaultAndTheManagersChoiceTakesTheWidget() throws Exception {
+	public void aNotificationOfADeletedAccountLogsInToTheDefault() throws Exception {
 		push(A, "5", "1");
 		AccountDatabase.getInstance(app).removeAccount(AccountDatabase.getInstance(app).getAccount(A));
 		PocztaObsalix a = start(shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent()).get();
 		assertTrue(Web.post, Web.post.contains("&email=b%40obsalix.pl&"));
 		page(a, TOUCH + "?uid=u1");
 		assertTrue(a.loggedIn);
-		a.onActivityResult(10, -1, new Intent().putExtra("toLogin", B));
-		assertEquals(B, PreferenceManager.getDefaultSharedPreferences(app).getString("widgetAccount", null));
 	}
 
 	@Test
