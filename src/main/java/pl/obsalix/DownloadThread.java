@@ -94,10 +94,10 @@ public final class DownloadThread extends Thread {
                 localFile.mkdirs();
                 String clearUrl;
                 // The URL is encoded, decode it first
-                if (data.folder.lastIndexOf("?f=") != -1) {
-                    clearUrl = URLDecoder.decode(data.folder.substring(data.folder.lastIndexOf("?f=") + 3));
+                if (data.url.lastIndexOf("?f=") != -1) {
+                    clearUrl = URLDecoder.decode(data.url.substring(data.url.lastIndexOf("?f=") + 3));
                 } else {
-                    clearUrl = URLDecoder.decode(data.folder.substring(data.folder.lastIndexOf("/") + 1));
+                    clearUrl = URLDecoder.decode(data.url.substring(data.url.lastIndexOf("/") + 1));
                 }
                 // Only the file name: parent-directory segments stay out of the download folder
                 localFile = new File(localFile, new File(clearUrl).getName());
@@ -107,10 +107,10 @@ public final class DownloadThread extends Thread {
                 // Create file stream for writing
                 FileOutputStream localStream = new FileOutputStream(localFile);
 
-                HttpURLConnection conn = (HttpURLConnection)new URL(data.folder).openConnection();
+                HttpURLConnection conn = (HttpURLConnection)new URL(data.url).openConnection();
                 conn.setRequestMethod("GET");
-                conn.setRequestProperty("Cookie", data.sender);
-                conn.setRequestProperty("User-Agent", data.recipient);
+                conn.setRequestProperty("Cookie", data.cookie);
+                conn.setRequestProperty("User-Agent", data.userAgent);
 
                 conn.connect();
 

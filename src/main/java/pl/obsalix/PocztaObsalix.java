@@ -81,7 +81,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	 */
 	public String uid = null;
 	
-	String pendingEmail = null;
+	String messageId = null;
 	
 	/**
 	 * Dialog obci¹¿enia. 
@@ -345,7 +345,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     				break;
     			case 2:
     				Intent intent = new Intent(PocztaObsalix.this, AccountEditor.class);
-    				intent.putExtra("toEdit", accountData.subject);
+    				intent.putExtra("toEdit", accountData.email);
     				startActivityForResult(intent, 12);
     				break;
 				case 3:
@@ -397,14 +397,14 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 				if (account == null) {
 					return;
 				}
-				accountData.setSubject(account.address);
+				accountData.setEmail(account.address);
 				if (account.remember) {
-					accountData.setBody(account.password);
+					accountData.setPassword(account.password);
 				} else {
-					accountData.setBody(database.getPassword(account.address));
-					if("".equals(accountData.body)) {
+					accountData.setPassword(database.getPassword(account.address));
+					if("".equals(accountData.password)) {
 						Intent intent = new Intent(PocztaObsalix.this, AccountEditor.class);
-						intent.putExtra("toEdit", accountData.subject);
+						intent.putExtra("toEdit", accountData.email);
 						intent.putExtra("loginRequired", true);
 						startActivityForResult(intent, 12);
 					}
@@ -437,14 +437,14 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 				}
 				
 				if (account != null) {
-					accountData.setSubject(account.address);
+					accountData.setEmail(account.address);
 					if (account.remember) {
-						accountData.setBody(account.password);
+						accountData.setPassword(account.password);
 					} else {
-						accountData.setBody(database.getPassword(account.address));
-						if("".equals(accountData.body)) {
+						accountData.setPassword(database.getPassword(account.address));
+						if("".equals(accountData.password)) {
 							Intent intent = new Intent(PocztaObsalix.this, AccountEditor.class);
-							intent.putExtra("toEdit", accountData.subject);
+							intent.putExtra("toEdit", accountData.email);
 							intent.putExtra("loginRequired", true);
 							startActivityForResult(intent, 12);
 						}
@@ -485,7 +485,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 					url = url.replace(",nd,1,", "");
 				}
 
-				accountData.folder = url == null ? "" : url;
+				accountData.url = url == null ? "" : url;
 				startDownloadService(true);
 			}
 		};
@@ -593,7 +593,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	    		NotificationWidget.broadcastMessageCount(PocztaObsalix.this, intent.getStringExtra("toLogin"), intent.getIntExtra("msgCount", 0));
 	    	}
 	    } else if(NotificationWidget.hasNewMessages(this)) {
-			NotificationWidget.broadcastMessageCount(PocztaObsalix.this, accountData.subject, 0);
+			NotificationWidget.broadcastMessageCount(PocztaObsalix.this, accountData.email, 0);
 			// Cleaning up notification.
 			NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(8426230);
@@ -784,7 +784,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     	// Wybrano pozycjê "Konfiguruj konto".
     	case R.id.mnuAccountSettings:
     		intent = new Intent(PocztaObsalix.this, AccountSettings.class);
-    		intent.putExtra("showSettings", accountData.subject);
+    		intent.putExtra("showSettings", accountData.email);
     		startActivityForResult(intent, 10);
     		return true;
     		
@@ -888,14 +888,14 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     			database = AccountDatabase.getInstance(getApplicationContext());
     			AccountDatabase.Account account = database.getAccount(data.getStringExtra("toLogin")); 
     			if (account != null){
-					accountData.setSubject(account.address);
+					accountData.setEmail(account.address);
 					if (account.remember) {
-						accountData.setBody(account.password);
+						accountData.setPassword(account.password);
 					} else {
-						accountData.setBody(database.getPassword(account.address));
-						if("".equals(accountData.body)) {
+						accountData.setPassword(database.getPassword(account.address));
+						if("".equals(accountData.password)) {
 							Intent intent = new Intent(PocztaObsalix.this, AccountEditor.class);
-							intent.putExtra("toEdit", accountData.subject);
+							intent.putExtra("toEdit", accountData.email);
 							intent.putExtra("loginRequired", true);
 							startActivityForResult(intent, 12);
 							loggedIn = false;
@@ -919,7 +919,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     		
     		database = AccountDatabase.getInstance(getApplicationContext());
     		AccountDatabase.Account account = null;
-        	if(!loggedIn || database.getAccount(accountData.subject) == null) {
+        	if(!loggedIn || database.getAccount(accountData.email) == null) {
         		account = database.getDefaultAccount();
         		if(account == null) {
         			account = database.getSecondaryAccount();
@@ -942,14 +942,14 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
         			}
         		}
         		
-    			accountData.setSubject(account.address);
+    			accountData.setEmail(account.address);
     			if (account.remember) {
-    				accountData.setBody(account.password);
+    				accountData.setPassword(account.password);
     			} else {
-    				accountData.setBody(database.getPassword(account.address));
-    				if("".equals(accountData.body)) {
+    				accountData.setPassword(database.getPassword(account.address));
+    				if("".equals(accountData.password)) {
     					Intent accountEditor = new Intent(PocztaObsalix.this, AccountEditor.class);
-    					accountEditor.putExtra("toEdit", accountData.subject);
+    					accountEditor.putExtra("toEdit", accountData.email);
     					accountEditor.putExtra("loginRequired", true);
     					startActivityForResult(accountEditor, 12);
     					uid = null;
@@ -1026,7 +1026,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	 * Wywo³ywanie nowej instancja interfejsu u¿ytkownika.
 	 */
     public final void startWebView() {
-		if (!accountData.subject.equals("") && !accountData.body.equals(""))
+		if (!accountData.email.equals("") && !accountData.password.equals(""))
 		{
 			webView.setVisibility(WebView.INVISIBLE);
 			webView.clearHistory();
@@ -1059,14 +1059,14 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 			refererUrl += "&mobileMail=1&isMobileApp=1";
 
 			String postData = "referer=" + refererUrl +
-					"&email=" + URLEncoder.encode(accountData.subject) +
-					"&pass=" + URLEncoder.encode(accountData.body) +
+					"&email=" + URLEncoder.encode(accountData.email) +
+					"&pass=" + URLEncoder.encode(accountData.password) +
 					"&subLogin=Zaloguj&dest=http%3A%2F%2Fpoczta.obsalix.pl/touch/";
 
 			webView.postUrl("https://logowanie.obsalix.pl/poczta/zaloguj", EncodingUtils.getBytes(postData, "BASE64"));
 
 			Log.d("PocztaObsalix/PocztaObsalix/startWebView", "startWebView");
-			GCMIntentService.saveCredentials(PocztaObsalix.this, accountData.subject, accountData.body);
+			GCMIntentService.saveCredentials(PocztaObsalix.this, accountData.email, accountData.password);
 			GCMIntentService.registerDevice(PocztaObsalix.this, null);
 		}
     }
@@ -1208,7 +1208,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	 * Metoda wylogowywuje u¿ytkownika z systemu i przywraca do pocz¹tkowego interfejsu u¿ytkownika.
 	 */
 	public final void logOut() {
-		GCMIntentService.removeAccount(this, accountData.subject);
+		GCMIntentService.removeAccount(this, accountData.email);
 		startActivityForResult(new Intent(activity, AccountMgr.class), 10);
 		webView.clearView();
 		webView.clearHistory();

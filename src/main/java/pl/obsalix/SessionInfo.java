@@ -4,31 +4,31 @@ import java.io.Serializable;
 
 public final class SessionInfo implements Serializable {
 
-    String sender = "";
-    String recipient = "";
-    String subject = "";
-    String body = "";
-    String folder = "";
+    String cookie = "";
+    String userAgent = "";
+    String email = "";
+    String password = "";
+    String url = "";
 
     /**
-     * Sets the mesage subject (topic) handling null strings
-     * @param aSubject Subject to be set
+     * Sets the account's address handling null strings
+     * @param anEmail Address to be set
      */
-    public final void setSubject(String aSubject) {
-        if (aSubject == null) this.subject = "";
+    public final void setEmail(String anEmail) {
+        if (anEmail == null) this.email = "";
         else
-            this.subject = aSubject;
+            this.email = anEmail;
     }
 
     /**
-     * Sets the message body and handles null strings
-     * @param aBody Content of message body
+     * Sets the account's password and handles null strings
+     * @param aPassword Password of the account
      */
-    public final void setBody(String aBody) {
-        if (aBody == null)
-            this.body = "";
+    public final void setPassword(String aPassword) {
+        if (aPassword == null)
+            this.password = "";
         else
-            this.body = aBody;
+            this.password = aPassword;
     }
 
 }

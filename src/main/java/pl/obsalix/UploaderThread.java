@@ -103,10 +103,10 @@ public final class UploaderThread extends Thread {
 		try {
 			DefaultHttpClient client = new DefaultHttpClient();
 			client.removeRequestInterceptorByClass(RequestExpectContinue.class);
-			String url = "https://ud.obsalix.pl/addattach," + "markmsg," + activity.pendingEmail + ",attId," + Math.abs(random.nextLong()) + ",uid," + activity.uid;
+			String url = "https://ud.obsalix.pl/addattach," + "markmsg," + activity.messageId + ",attId," + Math.abs(random.nextLong()) + ",uid," + activity.uid;
 
 			request = new HttpPost(url);
-			request.addHeader("Cookie", activity.accountData.sender);
+			request.addHeader("Cookie", activity.accountData.cookie);
 			org.apache.http.entity.mime.MultipartEntity multipartContent = new org.apache.http.entity.mime.MultipartEntity(
 					org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
 			org.apache.http.entity.mime.FormBodyPart attachmentPart = new org.apache.http.entity.mime.FormBodyPart(

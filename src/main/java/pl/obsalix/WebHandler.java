@@ -61,9 +61,9 @@ public final class WebHandler extends WebViewClient
 
 
 		@JavascriptInterface
-		public final void add(String filePath)
+		public final void add(String messageId)
 		{
-			activity.pendingEmail = filePath;
+			activity.messageId = messageId;
 			if (activity.getIntent().getAction()!=null && activity.getIntent().getAction().equals("android.intent.action.SEND")) {
 				activity.getIntent().setAction("android.intent.action.VIEW");
 				CharSequence text = activity.getIntent().getExtras().getCharSequence(Intent.EXTRA_TEXT);
@@ -330,7 +330,7 @@ public final class WebHandler extends WebViewClient
 				activity.loggedIn = true;
 
 				activity.webView.clearHistory();
-				activity.setTitle(activity.accountData.subject);
+				activity.setTitle(activity.accountData.email);
 				activity.webView.setVisibility(View.VISIBLE);
 
 				
@@ -338,10 +338,10 @@ public final class WebHandler extends WebViewClient
 				Matcher matcher = pattern.matcher(CookieManager.getInstance().getCookie("obsalix.pl"));
 				String cookie = "";
 				if ( matcher.matches() ) cookie = matcher.group(1);
-				activity.accountData.sender = (cookie == null) ? "" : cookie;
+				activity.accountData.cookie = (cookie == null) ? "" : cookie;
 				
-				cookie = activity.webView.getSettings().getUserAgentString();
-				activity.accountData.recipient = (cookie == null) ? "" : cookie;
+				String userAgent = activity.webView.getSettings().getUserAgentString();
+				activity.accountData.userAgent = (userAgent == null) ? "" : userAgent;
 				
 
 				if ( activity.hasPendingUrl)

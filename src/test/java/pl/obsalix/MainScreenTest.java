@@ -163,8 +163,8 @@ public class MainScreenTest {
 		assertTrue(a.loggedIn);
 		assertEquals(JAN, a.getTitle());
 		assertEquals("u42", a.uid);
-		assertEquals("SID=ab12", a.accountData.sender);
-		assertEquals(a.webView.getSettings().getUserAgentString(), a.accountData.recipient);
+		assertEquals("SID=ab12", a.accountData.cookie);
+		assertEquals(a.webView.getSettings().getUserAgentString(), a.accountData.userAgent);
 		assertEquals(TOUCH + "showmail,mid,7,fid,0,uid,u42", shadowOf(a.webView).getLastLoadedUrl());
 		assertEquals("Nowa wersja", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
