@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.AndroidRuntimeException;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -22,30 +23,30 @@ public class AccountEditor
   extends Activity
 {
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     try
     {
       // Custom title feature. If the window already has conflicting features, they are cleared and
       // the request is retried once. If the retry also fails, the original exception is rethrown.
-      requestWindowFeature(7);
+      requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
     }
-    catch (AndroidRuntimeException localAndroidRuntimeException)
+    catch (AndroidRuntimeException e)
     {
       try
       {
         ViewUtils.resetWindowFeatures(getWindow());
-        requestWindowFeature(7);
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
       }
-      catch (Exception localException)
+      catch (Exception resetFailure)
       {
-        throw localAndroidRuntimeException;
+        throw e;
       }
     }
     setContentView(R.layout.act_new_account);
     // Must follow setContentView, which comes after the feature request.
-    getWindow().setFeatureInt(7, R.layout.tlt_poczta_obsalix);
+    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.tlt_poczta_obsalix);
     if (!getIntent().hasExtra("toEdit"))
     {
       ((TextView)findViewById(R.id.lblTitle)).setText(R.string.strTitleAddAccount);
@@ -70,83 +71,83 @@ public class AccountEditor
       {
         ((Button)findViewById(R.id.btnAdd)).setText(R.string.strButtonSave);
       }
-      AccountDatabase localAccountDatabase = AccountDatabase.getInstance(getApplicationContext());
-      AccountDatabase.Account localAccount = localAccountDatabase.getAccount(getIntent().getStringExtra("toEdit"));
-      if (localAccount != null)
+      AccountDatabase database = AccountDatabase.getInstance(getApplicationContext());
+      AccountDatabase.Account account = database.getAccount(getIntent().getStringExtra("toEdit"));
+      if (account != null)
       {
-        String str = "";
+        String password = "";
         // Forgotten accounts keep their password apart in the database. A null password shows as
         // an empty field.
-        if (!localAccount.remember)
+        if (!account.remember)
         {
-          str = localAccountDatabase.getPassword(localAccount.address);
-          if (str == null) {
-            str = "";
+          password = database.getPassword(account.address);
+          if (password == null) {
+            password = "";
           }
         }
-        ((TextView)findViewById(R.id.txtEmail)).setText(localAccount.address);
-        ((TextView)findViewById(R.id.txtPass)).setText(localAccount.remember ? localAccount.password : str);
-        ((CheckBox)findViewById(R.id.chkDefault)).setChecked(localAccount.isDefault);
-        ((CheckBox)findViewById(R.id.chkRemember)).setChecked(localAccount.remember);
+        ((TextView)findViewById(R.id.txtEmail)).setText(account.address);
+        ((TextView)findViewById(R.id.txtPass)).setText(account.remember ? account.password : password);
+        ((CheckBox)findViewById(R.id.chkDefault)).setChecked(account.isDefault);
+        ((CheckBox)findViewById(R.id.chkRemember)).setChecked(account.remember);
       }
     }
     ((Button)findViewById(R.id.btnAdd)).setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         // The address is trimmed here and lower-cased before storing, so mixed-case input maps to
         // the same account.
-        String str = ((TextView)AccountEditor.this.findViewById(R.id.txtEmail)).getText().toString().trim();
+        String address = ((TextView)AccountEditor.this.findViewById(R.id.txtEmail)).getText().toString().trim();
         // Both fields must be non-empty before the address format is checked.
-        if ((str.length() != 0) && (((TextView)AccountEditor.this.findViewById(R.id.txtPass)).length() != 0))
+        if ((address.length() != 0) && (((TextView)AccountEditor.this.findViewById(R.id.txtPass)).length() != 0))
         {
-          if (!EmailDomains.isValidEmail(str))
+          if (!EmailDomains.isValidEmail(address))
           {
             ((TextView)AccountEditor.this.findViewById(R.id.lblError)).setText(R.string.strErrorInvalidEmail);
             return;
           }
-          AccountDatabase localAccountDatabase = AccountDatabase.getInstance(AccountEditor.this.getApplicationContext());
-          AccountDatabase.Account localAccount = new AccountDatabase.Account();
-          localAccount.address = str.toLowerCase();
-          localAccount.password = ((TextView)AccountEditor.this.findViewById(R.id.txtPass)).getText().toString();
-          localAccount.isDefault = ((CheckBox)AccountEditor.this.findViewById(R.id.chkDefault)).isChecked();
-          localAccount.remember = ((CheckBox)AccountEditor.this.findViewById(R.id.chkRemember)).isChecked();
-          boolean bool;
+          AccountDatabase database = AccountDatabase.getInstance(AccountEditor.this.getApplicationContext());
+          AccountDatabase.Account account = new AccountDatabase.Account();
+          account.address = address.toLowerCase();
+          account.password = ((TextView)AccountEditor.this.findViewById(R.id.txtPass)).getText().toString();
+          account.isDefault = ((CheckBox)AccountEditor.this.findViewById(R.id.chkDefault)).isChecked();
+          account.remember = ((CheckBox)AccountEditor.this.findViewById(R.id.chkRemember)).isChecked();
+          boolean saved;
           // Adding fails with false when the address already exists, and this shows the
           // existing-account error.
           if (!AccountEditor.this.getIntent().hasExtra("toEdit"))
           {
-            bool = localAccountDatabase.addAccount(localAccount);
+            saved = database.addAccount(account);
           }
           else
           {
-            AccountDatabase.Account localOldAccount = localAccountDatabase.getAccount(AccountEditor.this.getIntent().getStringExtra("toEdit"));
-            if (localOldAccount != null)
+            AccountDatabase.Account oldAccount = database.getAccount(AccountEditor.this.getIntent().getStringExtra("toEdit"));
+            if (oldAccount != null)
             {
               // Nothing changed, so the editor closes with no result, and callers see no
               // "toLogin".
-              if (localOldAccount.equals(localAccount))
+              if (oldAccount.equals(account))
               {
                 AccountEditor.this.finish();
                 return;
               }
-              bool = localAccountDatabase.updateAccount(localOldAccount, localAccount);
+              saved = database.updateAccount(oldAccount, account);
             }
             else
             {
               // The account being edited disappeared, so the existing-account error is shown.
-              bool = false;
+              saved = false;
             }
           }
-          if (!bool)
+          if (!saved)
           {
             ((TextView)AccountEditor.this.findViewById(R.id.lblError)).setText(R.string.strErrorExistingAccount);
             return;
           }
-          Intent localIntent = new Intent();
-          localIntent.putExtra("toLogin", localAccount.address);
-          AccountEditor.this.setResult(-1, localIntent);
+          Intent intent = new Intent();
+          intent.putExtra("toLogin", account.address);
+          AccountEditor.this.setResult(RESULT_OK, intent);
           AccountEditor.this.finish();
         }
         else
@@ -158,14 +159,14 @@ public class AccountEditor
     ((Button)findViewById(R.id.btnCancel)).setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         // Cancelling a required login on a forgotten account returns result code 100, so the
         // caller can tell this apart from a plain cancel.
         if ((AccountEditor.this.getIntent().hasExtra("toEdit")) && (AccountEditor.this.getIntent().hasExtra("loginRequired")))
         {
-          AccountDatabase.Account localAccount = AccountDatabase.getInstance(AccountEditor.this.getApplicationContext()).getAccount(AccountEditor.this.getIntent().getStringExtra("toEdit"));
-          if ((localAccount != null) && (!localAccount.remember)) {
+          AccountDatabase.Account account = AccountDatabase.getInstance(AccountEditor.this.getApplicationContext()).getAccount(AccountEditor.this.getIntent().getStringExtra("toEdit"));
+          if ((account != null) && (!account.remember)) {
             AccountEditor.this.setResult(100);
           }
         }
@@ -176,28 +177,28 @@ public class AccountEditor
     {
       // Completes an address without a domain when the field loses focus.
       @Override
-      public final void onFocusChange(View paramAnonymousView, boolean paramAnonymousBoolean)
+      public final void onFocusChange(View view, boolean hasFocus)
       {
         // Runs only on focus loss, for non-empty text without a user@domain shape. For "jan" it
         // appends "@" and the domain, and for "jan@" it appends only the domain.
-        if ((!paramAnonymousBoolean) && (((TextView)paramAnonymousView).getText().length() != 0) && (!((TextView)paramAnonymousView).getText().toString().matches("^.+@.+$")))
+        if ((!hasFocus) && (((TextView)view).getText().length() != 0) && (!((TextView)view).getText().toString().matches("^.+@.+$")))
         {
-          if (!((TextView)paramAnonymousView).getText().toString().endsWith("@")) {
-            ((TextView)paramAnonymousView).append("@");
+          if (!((TextView)view).getText().toString().endsWith("@")) {
+            ((TextView)view).append("@");
           }
-          ((TextView)paramAnonymousView).append("mail.example");
+          ((TextView)view).append("mail.example");
         }
       }
     });
     ((TextView)findViewById(R.id.txtPass)).setOnKeyListener(new View.OnKeyListener()
     {
       @Override
-      public final boolean onKey(View paramAnonymousView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
+      public final boolean onKey(View view, int keyCode, KeyEvent event)
       {
-        // Key 66 is Enter, which submits the form like the add button, once: on key down.
-        if (paramAnonymousInt == 66)
+        // Enter submits the form like the add button, once: on key down.
+        if (keyCode == KeyEvent.KEYCODE_ENTER)
         {
-          if (paramAnonymousKeyEvent.getAction() == KeyEvent.ACTION_DOWN)
+          if (event.getAction() == KeyEvent.ACTION_DOWN)
             ((Button)AccountEditor.this.findViewById(R.id.btnAdd)).performClick();
           return true;
         }

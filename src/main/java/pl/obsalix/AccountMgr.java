@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -51,59 +52,59 @@ public class AccountMgr
   private Button yesButton = null;
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     try
     {
-      requestWindowFeature(7);
+      requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
     }
-    catch (AndroidRuntimeException localAndroidRuntimeException)
+    catch (AndroidRuntimeException e)
     {
       try
       {
         ViewUtils.resetWindowFeatures(getWindow());
-        requestWindowFeature(7);
+        requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
       }
-      catch (Exception localException)
+      catch (Exception resetFailure)
       {
-        throw localAndroidRuntimeException;
+        throw e;
       }
     }
     setContentView(R.layout.act_account_manager);
-    getWindow().setFeatureInt(7, R.layout.tlt_poczta_obsalix);
+    getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.tlt_poczta_obsalix);
     ((TextView)findViewById(R.id.lblTitle)).setText(R.string.strTitleAccountManager);
     this.accountList = ((ListView)findViewById(R.id.lstAccounts));
     registerForContextMenu(this.accountList);
     this.accountAdapter = new AccountListAdapter(this);
     this.accountList.setAdapter(this.accountAdapter);
-    AccountDatabase.Account[] arrayOfAccount = AccountDatabase.getInstance(getApplicationContext()).getAllAccounts();
+    AccountDatabase.Account[] accounts = AccountDatabase.getInstance(getApplicationContext()).getAllAccounts();
     // Fills the adapter in database order; the delete handler looks the chosen row's address up.
-    if (arrayOfAccount != null) {
-      for (int i = 0; i < arrayOfAccount.length; i++)
+    if (accounts != null) {
+      for (int i = 0; i < accounts.length; i++)
       {
-        if (arrayOfAccount[i].isDefault) {
-          this.defaultAccount = arrayOfAccount[i].address;
+        if (accounts[i].isDefault) {
+          this.defaultAccount = accounts[i].address;
         }
-        this.accountAdapter.add(arrayOfAccount[i].address);
+        this.accountAdapter.add(accounts[i].address);
       }
     }
-    this.comparator = new Comparator()
+    this.comparator = new Comparator<String>()
     {
       @Override
-      public final int compare(Object paramAnonymousObject1, Object paramAnonymousObject2)
+      public final int compare(String first, String second)
       {
-        return ((String)paramAnonymousObject1).compareTo((String)paramAnonymousObject2);
+        return first.compareTo(second);
       }
     };
     this.accountList.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
       @Override
-      public final void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+      public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
-        Intent localIntent = new Intent();
-        localIntent.putExtra("toLogin", AccountMgr.this.accountList.getItemAtPosition(paramAnonymousInt).toString());
-        AccountMgr.this.setResult(-1, localIntent);
+        Intent intent = new Intent();
+        intent.putExtra("toLogin", AccountMgr.this.accountList.getItemAtPosition(position).toString());
+        AccountMgr.this.setResult(RESULT_OK, intent);
         AccountMgr.this.finish();
       }
     });
@@ -114,19 +115,19 @@ public class AccountMgr
     this.yesButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
-        AccountDatabase localAccountDatabase = AccountDatabase.getInstance(AccountMgr.this.getApplicationContext());
-        AccountDatabase.Account[] arrayOfAccount = localAccountDatabase.getAllAccounts();
+        AccountDatabase database = AccountDatabase.getInstance(AccountMgr.this.getApplicationContext());
+        AccountDatabase.Account[] accounts = database.getAllAccounts();
         // Only removes from the database when the index is inside the current account array. The
         // default star is then refreshed, because removal may change the default.
-        if ((arrayOfAccount != null) && (arrayOfAccount.length > AccountMgr.this.mPosition))
+        if ((accounts != null) && (accounts.length > AccountMgr.this.mPosition))
         {
-          localAccountDatabase.removeAccount(localAccountDatabase.getAccount((String)AccountMgr.this.accountList.getItemAtPosition(AccountMgr.this.mPosition)));
-          AccountDatabase.Account localAccount = localAccountDatabase.getDefaultAccount();
+          database.removeAccount(database.getAccount((String)AccountMgr.this.accountList.getItemAtPosition(AccountMgr.this.mPosition)));
+          AccountDatabase.Account account = database.getDefaultAccount();
           AccountMgr.this.defaultAccount = "";
-          if (localAccount != null) {
-            AccountMgr.this.defaultAccount = localAccount.address;
+          if (account != null) {
+            AccountMgr.this.defaultAccount = account.address;
           }
         }
         AccountMgr.this.accountAdapter.remove((String)AccountMgr.this.accountList.getItemAtPosition(AccountMgr.this.mPosition));
@@ -142,7 +143,7 @@ public class AccountMgr
     this.noButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public final void onClick(View paramAnonymousView)
+      public final void onClick(View view)
       {
         AccountMgr.this.deleteDialog.dismiss();
         // When the screen was opened only to show one account's settings, declining the delete
@@ -153,15 +154,15 @@ public class AccountMgr
       }
     });
     // With no accounts, the user goes straight to adding one.
-    if ((arrayOfAccount == null) || (arrayOfAccount.length == 0)) {
+    if ((accounts == null) || (accounts.length == 0)) {
       startActivityForResult(new Intent(this, AccountEditor.class), 11);
     }
     if (getIntent().getStringExtra("toEdit") != null)
     {
       this.mPosition = this.accountAdapter.getPosition(getIntent().getStringExtra("toEdit"));
-      Intent localIntent = new Intent(this, AccountEditor.class);
-      localIntent.putExtra("toEdit", getIntent().getStringExtra("toEdit"));
-      startActivityForResult(localIntent, 12);
+      Intent intent = new Intent(this, AccountEditor.class);
+      intent.putExtra("toEdit", getIntent().getStringExtra("toEdit"));
+      startActivityForResult(intent, 12);
     }
     else if (getIntent().getBooleanExtra("addNew", false))
     {
@@ -170,9 +171,9 @@ public class AccountMgr
   }
 
   @Override
-  public void onWindowFocusChanged(boolean paramBoolean)
+  public void onWindowFocusChanged(boolean hasFocus)
   {
-    if ((paramBoolean) && (getIntent().hasExtra("showSettings")))
+    if ((hasFocus) && (getIntent().hasExtra("showSettings")))
     {
       // Runs once, on first focus, because the extra is removed. It turns on "dismiss" and
       // long-clicks the account's row to open its context menu (a long click on the list itself
@@ -185,24 +186,24 @@ public class AccountMgr
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
     // The dialog's visibility, the chosen row and the default address survive recreation under the
     // keys "dlgDA", "intITE" and "strDI".
     if (this.deleteDialog.isShowing()) {
-      paramBundle.putBoolean("dlgDA", true);
+      outState.putBoolean("dlgDA", true);
     }
-    paramBundle.putInt("intITE", this.mPosition);
-    paramBundle.putString("strDI", this.defaultAccount);
+    outState.putInt("intITE", this.mPosition);
+    outState.putString("strDI", this.defaultAccount);
   }
 
   @Override
-  public void onRestoreInstanceState(Bundle paramBundle)
+  public void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    this.mPosition = paramBundle.getInt("intITE");
-    this.defaultAccount = paramBundle.getString("strDI");
+    this.mPosition = savedInstanceState.getInt("intITE");
+    this.defaultAccount = savedInstanceState.getString("strDI");
     // The dialog is shown again here because it was created fresh in onCreate.
-    if (paramBundle.getBoolean("dlgDA", false)) {
+    if (savedInstanceState.getBoolean("dlgDA", false)) {
       this.deleteDialog.show();
     }
   }
@@ -218,46 +219,46 @@ public class AccountMgr
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    getMenuInflater().inflate(R.menu.mnu_account_mgr, paramMenu);
+    getMenuInflater().inflate(R.menu.mnu_account_mgr, menu);
     return true;
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu paramContextMenu, View paramView, ContextMenu.ContextMenuInfo paramContextMenuInfo)
+  public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
   {
-    getMenuInflater().inflate(R.menu.mnu_ctx_account, paramContextMenu);
-    String str;
+    getMenuInflater().inflate(R.menu.mnu_ctx_account, menu);
+    String address;
     // Menu info is null when the menu was opened by code rather than by long-pressing a row. In
     // that case the stored mPosition picks the row.
-    if (paramContextMenuInfo != null)
+    if (menuInfo != null)
     {
-      str = this.accountList.getItemAtPosition(((AdapterView.AdapterContextMenuInfo)paramContextMenuInfo).position).toString();
-      paramContextMenu.setHeaderTitle(str);
+      address = this.accountList.getItemAtPosition(((AdapterView.AdapterContextMenuInfo)menuInfo).position).toString();
+      menu.setHeaderTitle(address);
     }
     else
     {
-      str = this.accountList.getItemAtPosition(this.mPosition).toString();
-      paramContextMenu.setHeaderTitle(str);
+      address = this.accountList.getItemAtPosition(this.mPosition).toString();
+      menu.setHeaderTitle(address);
     }
-    AccountDatabase.Account localAccount = AccountDatabase.getInstance(getApplicationContext()).getAccount(str);
-    if (localAccount != null)
+    AccountDatabase.Account account = AccountDatabase.getInstance(getApplicationContext()).getAccount(address);
+    if (account != null)
     {
-      MenuItem localMenuItem = paramContextMenu.findItem(R.id.mnuLogout);
+      MenuItem logoutItem = menu.findItem(R.id.mnuLogout);
       // The same item reads as log in for forgotten accounts and as log out for remembered ones.
-      if (!localAccount.remember) {
-        localMenuItem.setTitle(R.string.strMenuLoginAccount);
+      if (!account.remember) {
+        logoutItem.setTitle(R.string.strMenuLoginAccount);
       } else {
-        localMenuItem.setTitle(R.string.strMenuLogoutAccount);
+        logoutItem.setTitle(R.string.strMenuLogoutAccount);
       }
     }
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.mnuNewAccount:
       startActivityForResult(new Intent(this, AccountEditor.class), 11);
@@ -266,25 +267,25 @@ public class AccountMgr
       finish();
       return true;
     default:
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
-    if (paramMenuItem.getMenuInfo() != null) {
-      this.mPosition = ((AdapterView.AdapterContextMenuInfo)paramMenuItem.getMenuInfo()).position;
+    if (item.getMenuInfo() != null) {
+      this.mPosition = ((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
     }
     // Choosing an item stops onContextMenuClosed from finishing the activity.
     this.isContextMenuInUse = false;
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.mnuEdit:
     {
-      Intent localIntent = new Intent(this, AccountEditor.class);
-      localIntent.putExtra("toEdit", (String)this.accountList.getItemAtPosition(this.mPosition));
-      startActivityForResult(localIntent, 12);
+      Intent intent = new Intent(this, AccountEditor.class);
+      intent.putExtra("toEdit", (String)this.accountList.getItemAtPosition(this.mPosition));
+      startActivityForResult(intent, 12);
       return true;
     }
     case R.id.mnuDel:
@@ -292,33 +293,33 @@ public class AccountMgr
       return true;
     case R.id.mnuLogout:
     {
-      String str = (String)this.accountList.getItemAtPosition(this.mPosition);
-      AccountDatabase.Account localAccount = AccountDatabase.getInstance(getApplicationContext()).getAccount(str);
-      if (localAccount != null)
+      String address = (String)this.accountList.getItemAtPosition(this.mPosition);
+      AccountDatabase.Account account = AccountDatabase.getInstance(getApplicationContext()).getAccount(address);
+      if (account != null)
       {
-        if (!localAccount.remember) {
+        if (!account.remember) {
           // Logging in acts like tapping the row, which returns the address to the caller.
           this.accountList.performItemClick(this.accountList.getChildAt(this.mPosition), this.mPosition, 0L);
         } else {
-          GCMIntentService.removeAccount(this, str);
+          GCMIntentService.removeAccount(this, address);
         }
       }
       return true;
     }
     default:
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
   }
 
   @Override
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    boolean bool = true;
-    switch (paramInt)
+    boolean handled = true;
+    switch (keyCode)
     {
-    // Key 4 is Back. With no accounts the result is -2, and with no default account it is -3.
+    // Back: with no accounts the result is -2, and with no default account it is -3.
     // Otherwise default handling applies.
-    case 4:
+    case KeyEvent.KEYCODE_BACK:
       if (this.accountList.getCount() == 0)
       {
         setResult(-2);
@@ -333,14 +334,14 @@ public class AccountMgr
       }
       // falls through to the default handling
     default:
-      bool = super.onKeyDown(paramInt, paramKeyEvent);
+      handled = super.onKeyDown(keyCode, event);
       break;
     }
-    return bool;
+    return handled;
   }
 
   @Override
-  public void onContextMenuClosed(Menu paramMenu)
+  public void onContextMenuClosed(Menu menu)
   {
     if ((this.isContextMenuInUse) && (getIntent().getBooleanExtra("dismiss", false))) {
       finish();
@@ -348,21 +349,21 @@ public class AccountMgr
   }
 
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    switch (paramInt1)
+    switch (requestCode)
     {
     // Code 11 means an account was added. A valid new address is passed straight back to the
     // caller.
     case 11:
-      if ((paramIntent != null) && (paramIntent.hasExtra("toLogin")))
+      if ((data != null) && (data.hasExtra("toLogin")))
       {
-        AccountDatabase.Account localAccount = AccountDatabase.getInstance(getApplicationContext()).getAccount(paramIntent.getStringExtra("toLogin"));
-        if (localAccount != null)
+        AccountDatabase.Account account = AccountDatabase.getInstance(getApplicationContext()).getAccount(data.getStringExtra("toLogin"));
+        if (account != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.putExtra("toLogin", localAccount.address);
-          setResult(-1, localIntent);
+          Intent intent = new Intent();
+          intent.putExtra("toLogin", account.address);
+          setResult(RESULT_OK, intent);
           finish();
           return;
         }
@@ -371,24 +372,24 @@ public class AccountMgr
     // Code 12 means an account was edited. The old row is replaced by the possibly renamed
     // address, and the list is re-sorted.
     case 12:
-      if ((paramIntent != null) && (paramIntent.hasExtra("toLogin")))
+      if ((data != null) && (data.hasExtra("toLogin")))
       {
-        AccountDatabase.Account localAccount = AccountDatabase.getInstance(getApplicationContext()).getAccount(paramIntent.getStringExtra("toLogin"));
-        if (localAccount != null)
+        AccountDatabase.Account account = AccountDatabase.getInstance(getApplicationContext()).getAccount(data.getStringExtra("toLogin"));
+        if (account != null)
         {
           if (getIntent().hasExtra("dismiss"))
           {
-            Intent localIntent = new Intent();
-            localIntent.putExtra("toLogin", localAccount.address);
-            setResult(-1, localIntent);
+            Intent intent = new Intent();
+            intent.putExtra("toLogin", account.address);
+            setResult(RESULT_OK, intent);
             finish();
             return;
           }
           this.accountAdapter.remove((String)this.accountList.getItemAtPosition(this.mPosition));
-          if (localAccount.isDefault) {
-            this.defaultAccount = localAccount.address;
+          if (account.isDefault) {
+            this.defaultAccount = account.address;
           }
-          this.accountAdapter.add(localAccount.address);
+          this.accountAdapter.add(account.address);
           this.accountAdapter.sort(this.comparator);
           return;
         }
@@ -415,9 +416,9 @@ public class AccountMgr
   public final class AccountListAdapter
     extends ArrayAdapter<String>
   {
-    public AccountListAdapter(Context paramContext)
+    public AccountListAdapter(Context context)
     {
-      super(paramContext, R.layout.itm_list_item);
+      super(context, R.layout.itm_list_item);
     }
 
     /**
@@ -425,14 +426,14 @@ public class AccountMgr
      * drawn at its end.
      */
     @Override
-    public final View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public final View getView(int position, View convertView, ViewGroup parent)
     {
-      TextView localTextView = (TextView)AccountMgr.this.getLayoutInflater().inflate(R.layout.itm_list_item, paramViewGroup, false);
-      if (((String)getItem(paramInt)).equals(AccountMgr.this.defaultAccount)) {
-        localTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.poczta_star_icon, 0);
+      TextView textView = (TextView)AccountMgr.this.getLayoutInflater().inflate(R.layout.itm_list_item, parent, false);
+      if (getItem(position).equals(AccountMgr.this.defaultAccount)) {
+        textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.poczta_star_icon, 0);
       }
-      localTextView.setText((CharSequence)getItem(paramInt));
-      return localTextView;
+      textView.setText(getItem(position));
+      return textView;
     }
   }
 }
