@@ -2,8 +2,13 @@ package pl.obsalix;
 
 import android.app.Application;
 
-import com.a.a.b.c;
-import com.a.a.c.i;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.beta.Beta;
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
 
 /**
  * Application class keeping track of the global application state.
@@ -26,33 +31,33 @@ public class PocztaApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Build the core kit (not disabled)
-        i.a_2 coreBuilder = new i.a_2();
-        coreBuilder.a = false;
-        i core = coreBuilder.a();
-        a.a.a.a.i[] kits = new a.a.a.a.i[2];
-        com.a.a.a_2.a_3 kitBuilder = new com.a.a.a_2.a_3();
-        if (kitBuilder.c != null) {
+        CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder();
+        coreBuilder.disabled = false;
+        CrashlyticsCore core = coreBuilder.build();
+        Kit[] kits = new Kit[2];
+        Crashlytics.Builder kitBuilder = new Crashlytics.Builder();
+        if (kitBuilder.core != null) {
             throw new IllegalStateException("CrashlyticsCore Kit already set.");
         }
-        kitBuilder.c = core;
-        if (kitBuilder.d != null) {
-            if (kitBuilder.c != null) {
+        kitBuilder.core = core;
+        if (kitBuilder.coreBuilder != null) {
+            if (kitBuilder.core != null) {
                 throw new IllegalStateException("Must not use Deprecated methods delay(), disabled(), listener(), pinningInfoProvider() with core()");
             }
-            kitBuilder.c = kitBuilder.d.a();
+            kitBuilder.core = kitBuilder.coreBuilder.build();
         }
-        if (kitBuilder.a == null) {
-            kitBuilder.a = new com.a.a.a.a_2();
+        if (kitBuilder.answers == null) {
+            kitBuilder.answers = new Answers();
         }
-        if (kitBuilder.b == null) {
-            kitBuilder.b = new c();
+        if (kitBuilder.beta == null) {
+            kitBuilder.beta = new Beta();
         }
-        if (kitBuilder.c == null) {
-            kitBuilder.c = new i();
+        if (kitBuilder.core == null) {
+            kitBuilder.core = new CrashlyticsCore();
         }
-        kits[0] = new com.a.a.a_2(kitBuilder.a, kitBuilder.b, kitBuilder.c);
-        kits[1] = new com.a.a.a_2();
-        a.a.a.a.c.a(this, kits);
+        kits[0] = new Crashlytics(kitBuilder.answers, kitBuilder.beta, kitBuilder.core);
+        kits[1] = new Crashlytics();
+        Fabric.with(this, kits);
 
         // Assign this class instance as global state variable
         instance = this;
