@@ -1,5 +1,7 @@
 package com.google.android.gms.b;
 
+import android.util.ArrayMap;
+
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -16,7 +18,7 @@ public final class aa {
 	final a_2 c = new a_2() {
 	};
 
-	private final Map<com.google.android.gms.common.api.a_2.d<?>, com.google.android.gms.common.api.a_2.f> d = new android.support.v4.e.a_2();
+	private final Map<com.google.android.gms.common.api.a_2.d<?>, com.google.android.gms.common.api.a_2.f> d = new ArrayMap<com.google.android.gms.common.api.a_2.d<?>, com.google.android.gms.common.api.a_2.f>();
 
 	public aa(com.google.android.gms.common.api.a_2.d<?> clientKey, com.google.android.gms.common.api.a_2.f client) {
 		// Starts with exactly one client registered under the given key.
