@@ -42,12 +42,12 @@ public class AttachmentDownloader extends Service
 			attachments=null;
 		}
 		// Removing during iteration invalidates the iterator, so the scan restarts after each
-		// removal. Threads in state 2 stay; all others are dropped.
+		// removal. Running downloads stay; all others are dropped.
 		Iterator<DownloadThread> i = downloads.iterator();
 		while (i.hasNext())
 		{
 			final DownloadThread dt=i.next();
-			if (dt.state!=2)
+			if (dt.state!=AttachmentInfo.DOWNLOADING)
 			{
 				downloads.remove(dt);
 				i=downloads.iterator();
@@ -73,7 +73,7 @@ public class AttachmentDownloader extends Service
 		while (i.hasNext())
 		{
 			final DownloadThread dt=i.next();
-			if (dt.state==2)
+			if (dt.state==AttachmentInfo.DOWNLOADING)
 			{
 				dt.cancel();
 			}
@@ -191,7 +191,7 @@ public class AttachmentDownloader extends Service
 						while (i.hasNext())
 						{
 							final DownloadThread dt=i.next();
-							if (dt.state!=2)
+							if (dt.state!=AttachmentInfo.DOWNLOADING)
 							{
 								dt.cancel();
 								AttachmentDownloader.this.downloads.remove(dt);

@@ -84,7 +84,7 @@ public final class DownloadThread extends Thread {
                 } );
             } else {
 
-                if (Integer.parseInt(Build.VERSION.SDK) < 9) {
+                if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.GINGERBREAD) {
                     // Disable keepAlive below API level 9
                     System.setProperty("http.keepAlive", "false");
                 }

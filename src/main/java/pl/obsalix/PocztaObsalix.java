@@ -182,7 +182,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
         }
         
         // Obs³uga StrictMode.
-        if(android.os.Build.VERSION.SDK_INT > 8) {
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
         	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         	StrictMode.setThreadPolicy(policy);
         }
@@ -911,7 +911,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     			}    			
         	} 
         default:	    	
-    		if(response == -2 || response == 0) {
+    		if(response == -2 || response == RESULT_CANCELED) {
     			GCMIntentService.setApplicationClosed(this, true);
     			finish();
     			break;
@@ -1147,7 +1147,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 		boolean ok = true;
 
 		if (requestPermission) {
-			if (Build.VERSION.SDK_INT > 22) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 31);
 					ok = false;
@@ -1190,7 +1190,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 		boolean ok = true;
 
 		if (requestPermission) {
-			if (Build.VERSION.SDK_INT > 22) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 				if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 32);
 					ok = false;

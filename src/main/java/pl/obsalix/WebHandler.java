@@ -199,10 +199,10 @@ public final class WebHandler extends WebViewClient
 		{
 			switch (errorCode)
 			{
-			case -7:
-			case -8:
-			case -2:
-			case -6:
+			case ERROR_IO:
+			case ERROR_TIMEOUT:
+			case ERROR_HOST_LOOKUP:
+			case ERROR_CONNECT:
 				activity.errorDialog.setTitle(R.string.strErrorNoConnection);
 				((TextView)(activity.errorDialog.findViewById(R.id.lblError))).setText(R.string.strErrorRetry);
 				activity.errorState = 1;
@@ -520,7 +520,7 @@ public final class WebHandler extends WebViewClient
 		else 
 		{
 			String url = "null";
-			if ( Build.VERSION.SDK_INT >= 14 ) url = error.getUrl();
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) url = error.getUrl();
 			Spanned text = Html.fromHtml(String.format(activity.getString(R.string.strCertError), url));
 			AlertPrompt.showAlert(activity,R.string.strAppName,R.string.strCertError,true,true,
 					text);

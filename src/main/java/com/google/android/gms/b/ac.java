@@ -19,7 +19,7 @@ public final class ac {
 		// On API 19 and above, AppOpsManager decides whether the uid owns the package.
 		if (com.google.android.gms.common.a.h.a(19)) {
 			try {
-				AppOpsManager appOps = (AppOpsManager) this.a.getSystemService("appops");
+				AppOpsManager appOps = (AppOpsManager) this.a.getSystemService(Context.APP_OPS_SERVICE);
 				appOps.checkPackage(uid, pkg);
 				return true;
 			} catch (SecurityException e) {
@@ -47,7 +47,6 @@ public final class ac {
 
 	public final PackageInfo a(String packageName) throws PackageManager.NameNotFoundException {
 		PackageManager packageManager = this.a.getPackageManager();
-		// Flag 64 is PackageManager.GET_SIGNATURES.
-		return packageManager.getPackageInfo(packageName, 64);
+		return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 	}
 }

@@ -88,7 +88,7 @@ public final class FileBody
       try
       {
         // Buffer reused for every chunk. Only the first i bytes of each read are written.
-        byte[] arrayOfByte = new byte['က'];
+        byte[] arrayOfByte = new byte[4096];
         for (;;)
         {
           int i = localInputStream.read(arrayOfByte);

@@ -70,7 +70,7 @@ public class InputStreamBody
       }
       try
       {
-        byte[] arrayOfByte = new byte['က'];
+        byte[] arrayOfByte = new byte[4096];
         for (;;)
         {
           int i = this.stream.read(arrayOfByte);
