@@ -13,19 +13,21 @@ public final class AudienceEventManager {
 	}
 
 	/** True while a network is up. */
-	static boolean access$200() {
+	static boolean isNetworkAvailable() {
 		NetworkInfo network = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo();
 		return network != null && network.isConnected();
 	}
 
-	static void access$100(AudienceEventManager manager, boolean buffered) {
+	void send(boolean buffered) {
 	}
 
-	static void access$300(AudienceEventManager manager) {
+	/** Marks the sender finished. */
+	void senderFinished() {
 	}
 
-	static void access$500(AudienceEventManager manager) {
+	/** Sends what was queued while the sender was finishing. */
+	void sendRemaining() {
 	}
 
 	void stopSending() {

@@ -37,7 +37,7 @@ public final class NetpanelTrackerService {
 	}
 
 	/** Drops the event just sent. */
-	static synchronized void access$1000() {
+	static synchronized void removeSentEvent() {
 		queue.poll();
 	}
 
@@ -48,17 +48,17 @@ public final class NetpanelTrackerService {
 	}
 
 	/** Doubles the retry delay, up to a minute. */
-	static synchronized void access$1200() {
+	static synchronized void increaseRetryDelay() {
 		retryDelay = Math.min(retryDelay * 2, 60);
 	}
 
 	/** Marks the sender finished. */
-	static synchronized void access$000() {
+	static synchronized void senderFinished() {
 		sender = null;
 	}
 
 	/** Sends what was queued while the sender was finishing, unless it stopped for want of a network. */
-	static void access$200() {
+	static void sendRemaining() {
 		if (!stopRequested) {
 			restartSending();
 		}

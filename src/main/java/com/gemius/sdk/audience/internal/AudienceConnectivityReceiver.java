@@ -15,7 +15,7 @@ final class AudienceConnectivityReceiver extends BroadcastReceiver {
 	public final void onReceive(Context ctx, Intent intent) {
 		// Sending stops only when the static check returns false; a gain in connectivity does not
 		// restart it here.
-		if (!AudienceEventManager.access$200()) {
+		if (!AudienceEventManager.isNetworkAvailable()) {
 			/* Lost connection, stop sending */
 			manager.stopSending();
 		}

@@ -14,8 +14,8 @@ final class AudienceSendExceptionHandler implements Thread.UncaughtExceptionHand
 	@Override
 	public final void uncaughtException(Thread thread, Throwable e) {
 		SDKLog.w("Exception " + e.toString());
-		AudienceEventManager.access$300(manager);
-		AudienceEventManager.access$500(manager);
+		manager.senderFinished();
+		manager.sendRemaining();
 		manager.sendBuffer(buffered);
 	}
 }

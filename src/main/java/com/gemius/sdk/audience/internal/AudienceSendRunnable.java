@@ -13,8 +13,8 @@ final class AudienceSendRunnable implements Runnable {
 	public final void run() {
 		// Order matters: the send step first, then the two follow-up steps, matching the order
 		// used on failure.
-		AudienceEventManager.access$100(manager, buffered);
-		AudienceEventManager.access$300(manager);
-		AudienceEventManager.access$500(manager);
+		manager.send(buffered);
+		manager.senderFinished();
+		manager.sendRemaining();
 	}
 }

@@ -6,8 +6,8 @@ final class NetpanelExceptionHandler implements Thread.UncaughtExceptionHandler 
 	@Override
 	public final void uncaughtException(Thread thread, Throwable e) {
 		SDKLog.w("Exception " + e.toString());
-		NetpanelTrackerService.access$000();
-		NetpanelTrackerService.access$200();
+		NetpanelTrackerService.senderFinished();
+		NetpanelTrackerService.sendRemaining();
 		NetpanelTrackerService.restartSending();
 	}
 }

@@ -51,12 +51,12 @@ final class NetpanelSendRunnable implements Runnable {
 					if (sent) {
 						// A success resets the retry delay to 5 seconds.
 						NetpanelTrackerService.retryDelay = 5;
-						NetpanelTrackerService.access$1000();
+						NetpanelTrackerService.removeSentEvent();
 						NetpanelTrackerService.onEventSent();
 					}
 					if (!NetpanelTrackerService.stopRequested && !sent) {
 						try {
-							NetpanelTrackerService.access$1200();
+							NetpanelTrackerService.increaseRetryDelay();
 							// retryDelay is in seconds; a delay of 5 sleeps 5000 ms.
 							Thread.sleep(NetpanelTrackerService.retryDelay * 1000);
 						} catch (Exception e) {}
@@ -70,7 +70,7 @@ final class NetpanelSendRunnable implements Runnable {
 				NetpanelTrackerService.stopRequested = true;
 			}
 		}
-		NetpanelTrackerService.access$000();
-		NetpanelTrackerService.access$200();
+		NetpanelTrackerService.senderFinished();
+		NetpanelTrackerService.sendRemaining();
 	}
 }

@@ -32,21 +32,21 @@ public class BillboardAd extends FrameLayout {
 	}
 
 	/** Starts the loaded ad. */
-	static void access$000(BillboardAd ad) {
+	void startAd() {
 	}
 
 	/** Reports a failed request or start. */
-	static void access$200(BillboardAd ad, Throwable e) {
+	void reportFailure(Throwable e) {
 		SDKLog.e("BillboardAd failed", e);
 	}
 
 	/** Ends a request. */
-	static void access$1000(BillboardAd ad) {
+	void finishRequest() {
 	}
 
 	/** Drops the closed banner. */
-	static void access$1300(BillboardAd ad) {
-		ad.bannerView = null;
+	void dropBanner() {
+		bannerView = null;
 	}
 
 	void finishClosing() {

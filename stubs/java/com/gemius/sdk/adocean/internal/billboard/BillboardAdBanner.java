@@ -3,6 +3,6 @@ package com.gemius.sdk.adocean.internal.billboard;
 // Stands in for Gemius' AdOcean billboard banner (plain).
 final class BillboardAdBanner {
 	/** Takes a touch on the banner. */
-	static void access$100(BillboardAdBanner banner) {
+	void handleTouch() {
 	}
 }

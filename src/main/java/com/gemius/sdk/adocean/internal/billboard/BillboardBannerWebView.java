@@ -20,7 +20,7 @@ final class BillboardBannerWebView extends WebView {
 			handled = true;
 		} else {
 			// Called before the WebView handles any non-move touch, such as down or up.
-			BillboardAdBanner.access$100(banner);
+			banner.handleTouch();
 			handled = super.onTouchEvent(event);
 		}
 		return handled;

@@ -15,7 +15,7 @@ final class BillboardCloseRunnable implements Runnable {
 		if (ad.bannerView != null) {
 			ad.removeView(ad.bannerView);
 		}
-		BillboardAd.access$1300(ad);
+		ad.dropBanner();
 		ad.setVisibility(View.GONE);
 		// Listener callbacks are skipped when no listener is set.
 		if (ad.listener != null) {

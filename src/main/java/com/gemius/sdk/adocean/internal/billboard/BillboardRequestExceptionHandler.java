@@ -12,6 +12,6 @@ final class BillboardRequestExceptionHandler implements Thread.UncaughtException
 	@Override
 	public final void uncaughtException(Thread thread, Throwable e) {
 		SDKLog.e("BillboardAd Exception in request thread", e);
-		BillboardAd.access$1000(ad);
+		ad.finishRequest();
 	}
 }

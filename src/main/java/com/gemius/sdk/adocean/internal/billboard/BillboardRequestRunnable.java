@@ -30,14 +30,14 @@ final class BillboardRequestRunnable implements Runnable {
 				TrackerService.sendHit(ad.adResponse.getHitUrlOnLoaded());
 			} else {
 				// A null response is reported as a failure instead of being started.
-				BillboardAd.access$200(ad, new RuntimeException("Empty server response. Is placementId correct?"));
+				ad.reportFailure(new RuntimeException("Empty server response. Is placementId correct?"));
 			}
 		} catch (Throwable e) {
-			BillboardAd.access$200(ad, e);
+			ad.reportFailure(e);
 		}
 		// Runs after success and after any caught failure alike, so this final step always
 		// happens.
-		BillboardAd.access$1000(ad);
+		ad.finishRequest();
 		SDKLog.d("BillboardAd finishing request thread");
 	}
 }

@@ -13,9 +13,9 @@ final class BillboardStartRunnable implements Runnable {
 		try {
 			// Any Exception thrown while starting is handed back to the ad, so it never escapes
 			// the runnable.
-			BillboardAd.access$000(ad);
+			ad.startAd();
 		} catch (Exception e) {
-			BillboardAd.access$200(ad, e);
+			ad.reportFailure(e);
 		}
 	}
 }
