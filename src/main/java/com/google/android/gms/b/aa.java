@@ -2,6 +2,8 @@ package com.google.android.gms.b;
 
 import android.util.ArrayMap;
 
+import com.google.android.gms.common.api.Api;
+
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
@@ -18,9 +20,9 @@ public final class aa {
 	final a_2 c = new a_2() {
 	};
 
-	private final Map<com.google.android.gms.common.api.a_2.d<?>, com.google.android.gms.common.api.a_2.f> d = new ArrayMap<com.google.android.gms.common.api.a_2.d<?>, com.google.android.gms.common.api.a_2.f>();
+	private final Map<Api.AnyClientKey<?>, Api.Client> d = new ArrayMap<Api.AnyClientKey<?>, Api.Client>();
 
-	public aa(com.google.android.gms.common.api.a_2.d<?> clientKey, com.google.android.gms.common.api.a_2.f client) {
+	public aa(Api.AnyClientKey<?> clientKey, Api.Client client) {
 		// Starts with exactly one client registered under the given key.
 		this.d.put(clientKey, client);
 	}

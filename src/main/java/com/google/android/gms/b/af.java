@@ -1,4 +1,6 @@
 package com.google.android.gms.b;
 
-public interface af extends com.google.android.gms.common.api.a_2.f {
+import com.google.android.gms.common.api.Api;
+
+public interface af extends Api.Client {
 }

@@ -1,12 +1,14 @@
 package com.google.android.gms.b;
 
-public final class ag implements com.google.android.gms.common.api.a_2.a_3.c {
-	public static final ag a;
+import com.google.android.gms.common.api.Api;
+
+public final class ag implements Api.ApiOptions.Optional {
+	public static final ag DEFAULT;
 
 	static {
 		// The builder is created and discarded; only the default instance is kept.
-		new a_2();
-		a = new ag();
+		new Builder();
+		DEFAULT = new ag();
 	}
 
 	public final boolean b;
@@ -25,6 +27,6 @@ public final class ag implements com.google.android.gms.common.api.a_2.a_3.c {
 		this.f = null;
 	}
 
-	public static final class a_2 {
+	public static final class Builder {
 	}
 }

@@ -1,5 +1,5 @@
 package com.google.android.gms.common.internal;
 
 // Stands in for Play services' client settings (plain).
-public final class l {
+public final class ClientSettings {
 }
