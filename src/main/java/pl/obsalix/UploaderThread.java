@@ -18,6 +18,12 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.FormBodyPart;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.AbstractContentBody;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.InputStreamBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.RequestExpectContinue;
 import org.apache.http.util.EntityUtils;
@@ -41,13 +47,13 @@ public final class UploaderThread extends Thread {
 
 	@Override
 	public void run() {
-		org.apache.http.entity.mime.content.AbstractContentBody body;
+		AbstractContentBody body;
 		if (attachment != null) {
 			try {
 				final ParcelFileDescriptor pfd = attachment.resolver.openFileDescriptor(attachment.uri, "r");
 
 				FileInputStream fis = new FileInputStream(pfd.getFileDescriptor());
-				body = new org.apache.http.entity.mime.content.InputStreamBody(fis, fileName) {
+				body = new InputStreamBody(fis, fileName) {
 
 					@Override
 					public long getContentLength() {
@@ -97,7 +103,7 @@ public final class UploaderThread extends Thread {
 			File file = new File(filePath);
 			fileName = file.getName();
 
-			body = new org.apache.http.entity.mime.content.FileBody(file);
+			body = new FileBody(file);
 
 		}
 		try {
@@ -107,10 +113,8 @@ public final class UploaderThread extends Thread {
 
 			request = new HttpPost(url);
 			request.addHeader("Cookie", activity.accountData.cookie);
-			org.apache.http.entity.mime.MultipartEntity multipartContent = new org.apache.http.entity.mime.MultipartEntity(
-					org.apache.http.entity.mime.HttpMultipartMode.BROWSER_COMPATIBLE);
-			org.apache.http.entity.mime.FormBodyPart attachmentPart = new org.apache.http.entity.mime.FormBodyPart(
-					fileName, body);
+			MultipartEntity multipartContent = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+			FormBodyPart attachmentPart = new FormBodyPart(fileName, body);
 			multipartContent.addPart(attachmentPart);
 			request.setEntity(multipartContent);
 			HttpResponse response = client.execute(request);
@@ -131,19 +135,19 @@ public final class UploaderThread extends Thread {
 							int end = html.lastIndexOf("\"",
 									html.length());
 							if (end != -1) {
-								String json_tmp = html.substring(
+								String json = html.substring(
 										start + "value=\"".length(), end);
 								JSONObject responseJson = new JSONObject(
-										URLDecoder.decode(json_tmp))
+										URLDecoder.decode(json))
 										.getJSONObject("data");
 								JSONArray responseData = responseJson
 										.getJSONArray("files");
-								String url2 = "javascript:TouchMail.composition.finishUpload("
+								String finishUploadUrl = "javascript:TouchMail.composition.finishUpload("
 										+ responseData.toString() + ")";
 								Message message = new Message();
 								message.what = 4;
 								Bundle bundle = new Bundle();
-								bundle.putString("url", url2);
+								bundle.putString("url", finishUploadUrl);
 								message.setData(bundle);
 								activity.handler.sendMessage(message);
 								return;
@@ -180,9 +184,9 @@ public final class UploaderThread extends Thread {
 		}
 	}
 
-	private static boolean isLocalPath(String filePath2) {
+	private static boolean isLocalPath(String path) {
 		try {
-			new URL(filePath2);
+			new URL(path);
 			return false;
 		} catch (MalformedURLException e) {
 
