@@ -14,20 +14,20 @@ public abstract class AbstractContentBody
   /**
    * Rejects null. Input with no slash becomes the media type, with a null subtype.
    */
-  public AbstractContentBody(String paramString)
+  public AbstractContentBody(String mimeType)
   {
-    if (paramString == null) {
+    if (mimeType == null) {
       throw new IllegalArgumentException("MIME type may not be null");
     }
-    this.mimeType = paramString;
-    int i = paramString.indexOf('/');
-    if (i != -1)
+    this.mimeType = mimeType;
+    int slash = mimeType.indexOf('/');
+    if (slash != -1)
     {
-      this.mediaType = paramString.substring(0, i);
-      this.subType = paramString.substring(i + 1);
+      this.mediaType = mimeType.substring(0, slash);
+      this.subType = mimeType.substring(slash + 1);
       return;
     }
-    this.mediaType = paramString;
+    this.mediaType = mimeType;
     this.subType = null;
   }
   

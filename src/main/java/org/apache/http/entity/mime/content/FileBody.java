@@ -16,34 +16,34 @@ public final class FileBody
    * Every body built here has a null charset, and the file name sent is the file's last path
    * element.
    */
-  private FileBody(File paramFile, String paramString)
+  private FileBody(File file, String mimeType)
   {
-    super(paramString);
-    if (paramFile == null) {
+    super(mimeType);
+    if (file == null) {
       throw new IllegalArgumentException("File may not be null");
     }
-    this.file = paramFile;
-    this.filename = paramFile.getName();
+    this.file = file;
+    this.filename = file.getName();
     this.charset = null;
   }
   
-  private FileBody(File paramFile, String paramString, byte paramByte)
+  private FileBody(File file, String mimeType, byte unusedByte)
   {
-    this(paramFile, paramString);
+    this(file, mimeType);
   }
   
-  private FileBody(File paramFile, String paramString, char paramChar)
+  private FileBody(File file, String mimeType, char unusedChar)
   {
     // The byte and char parameters are never read and only pick which constructor runs.
-    this(paramFile, paramString, (byte)0);
+    this(file, mimeType, (byte)0);
   }
   
   /**
    * Sends the file with the generic binary MIME type.
    */
-  public FileBody(File paramFile)
+  public FileBody(File file)
   {
-    this(paramFile, "application/octet-stream", '\0');
+    this(file, "application/octet-stream", '\0');
   }
   
   @Override
@@ -77,44 +77,44 @@ public final class FileBody
    * stream is left open.
    */
   @Override
-  public final void writeTo(OutputStream paramOutputStream)
+  public final void writeTo(OutputStream out)
   {
     try
     {
-      if (paramOutputStream == null) {
+      if (out == null) {
         throw new IllegalArgumentException("Output stream may not be null");
       }
-      InputStream localInputStream = new FileInputStream(this.file);
+      InputStream in = new FileInputStream(this.file);
       try
       {
-        // Buffer reused for every chunk. Only the first i bytes of each read are written.
-        byte[] arrayOfByte = new byte[4096];
+        // Buffer reused for every chunk. Only the first count bytes of each read are written.
+        byte[] buffer = new byte[4096];
         for (;;)
         {
-          int i = localInputStream.read(arrayOfByte);
-          if (i == -1) {
+          int count = in.read(buffer);
+          if (count == -1) {
             break;
           }
-          paramOutputStream.write(arrayOfByte, 0, i);
+          out.write(buffer, 0, count);
         }
-        paramOutputStream.flush();
+        out.flush();
       }
       finally
       {
-        localInputStream.close();
+        in.close();
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      throw rethrowUnchecked(localThrowable);
+      throw rethrowUnchecked(e);
     }
   }
   
   // Rethrows checked I/O exceptions without declaring them.
   @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable paramThrowable)
+  private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable e)
     throws T
   {
-    throw (T)paramThrowable;
+    throw (T)e;
   }
 }

@@ -16,19 +16,19 @@ public class InputStreamBody
   /**
    * The stream must be non-null. The file name may be null.
    */
-  private InputStreamBody(InputStream paramInputStream, String paramString1, String paramString2)
+  private InputStreamBody(InputStream in, String mimeType, String filename)
   {
-    super(paramString1);
-    if (paramInputStream == null) {
+    super(mimeType);
+    if (in == null) {
       throw new IllegalArgumentException("Input stream may not be null");
     }
-    this.stream = paramInputStream;
-    this.filename = paramString2;
+    this.stream = in;
+    this.filename = filename;
   }
   
-  public InputStreamBody(InputStream paramInputStream, String paramString)
+  public InputStreamBody(InputStream in, String filename)
   {
-    this(paramInputStream, "application/octet-stream", paramString);
+    this(in, "application/octet-stream", filename);
   }
   
   @Override
@@ -61,42 +61,42 @@ public class InputStreamBody
    * an already closed stream. Checked exceptions are rethrown undeclared.
    */
   @Override
-  public final void writeTo(OutputStream paramOutputStream)
+  public final void writeTo(OutputStream out)
   {
     try
     {
-      if (paramOutputStream == null) {
+      if (out == null) {
         throw new IllegalArgumentException("Output stream may not be null");
       }
       try
       {
-        byte[] arrayOfByte = new byte[4096];
+        byte[] buffer = new byte[4096];
         for (;;)
         {
-          int i = this.stream.read(arrayOfByte);
-          if (i == -1) {
+          int count = this.stream.read(buffer);
+          if (count == -1) {
             break;
           }
-          paramOutputStream.write(arrayOfByte, 0, i);
+          out.write(buffer, 0, count);
         }
-        paramOutputStream.flush();
+        out.flush();
       }
       finally
       {
         this.stream.close();
       }
     }
-    catch (Throwable localThrowable)
+    catch (Throwable e)
     {
-      throw rethrowUnchecked(localThrowable);
+      throw rethrowUnchecked(e);
     }
   }
   
   // Rethrows checked I/O exceptions without declaring them.
   @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable paramThrowable)
+  private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable e)
     throws T
   {
-    throw (T)paramThrowable;
+    throw (T)e;
   }
 }
