@@ -77,88 +77,88 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	private static boolean servicesInitialized = false;
 	
 	/**
-	 * UID zalogowanego aktualnie u¿ytkownika.
+	 * UID zalogowanego aktualnie użytkownika.
 	 */
 	public String uid = null;
 	
 	String messageId = null;
 	
 	/**
-	 * Dialog obci¹¿enia. 
+	 * Dialog obciążenia. 
 	 */
 	public Dialog progressDialog = null;
 	
 	/**
-	 * Dialog b³êdu.
+	 * Dialog błędu.
 	 */
 	public Dialog errorDialog = null;
 	
 	/**
-	 * Jednorazowa flaga ustawiana, gdy zosta³ wczeœniej wykonane logowanie.
+	 * Jednorazowa flaga ustawiana, gdy został wcześniej wykonane logowanie.
 	 */
 	public boolean loggedIn = false;
 	
 	/**
-	 * Czy uruchomiona aplikacja powinna wykonaæ jakiœ adres.
+	 * Czy uruchomiona aplikacja powinna wykonać jakiś adres.
 	 */
 	public boolean hasPendingUrl = false;
 	
 	/**
-	 * Adres do otwarcia (na przyk³ad w przypadku powiadomienia).
+	 * Adres do otwarcia (na przykład w przypadku powiadomienia).
 	 */
 	public String pendingUrl;
 	
 	/**
-	 * Przycisk "Tak" na dialogu b³êdu.
+	 * Przycisk "Tak" na dialogu błędu.
 	 */
 	private Button yesButton = null;
 	
 	/**
-	 * Przycisk "Nie" na dialogu b³êdu.
+	 * Przycisk "Nie" na dialogu błędu.
 	 */
 	private Button noButton = null;
 	
 	/**
-	 * Stan otwartego dialogu b³êdu.
+	 * Stan otwartego dialogu błędu.
 	 */
 	public int errorState = 1;
 	
 	/**
-	 * Intencja us³ugi pobierania plików.
+	 * Intencja usługi pobierania plików.
 	 */
 	private Intent downloadServiceIntent = null;
 	
 	/**
-	 * Informacje o sesji aktualnego u¿ytkownika. 
+	 * Informacje o sesji aktualnego użytkownika. 
 	 */
 	public SessionInfo accountData = new SessionInfo();
 	
 	/**
-	 * Zadania wysy³ania wybranych za³¹czników.
+	 * Zadania wysyłania wybranych załączników.
 	 */
 	public List<UploaderThread> attachmentTasks = new ArrayList<UploaderThread>();
 	
 	/**
-	 * Obs³uga dzia³ania w¹tku interfejsu u¿ytkownika.
+	 * Obsługa działania wątku interfejsu użytkownika.
 	 */
 	Handler handler = null;
 	
 	/**
-	 * Czy jesteœmy w interfejsie wysy³ania wiadomoœci.
+	 * Czy jesteśmy w interfejsie wysyłania wiadomości.
 	 */
 	boolean composeMode = false;
 	
 	/**
-	 * Obs³uga pobierania za³¹cznika przez us³ugê.
+	 * Obsługa pobierania załącznika przez usługę.
 	 */
 	private DownloadListener downloadListener = null;
 
 	
 	/**
-	 * Metoda wywo³ywana przy uruchomieniu lub odtworzeniu instancji g³ownej aplikacji.
+	 * Metoda wywoływana przy uruchomieniu lub odtworzeniu instancji głownej aplikacji.
 	 * Tworzenie obiektów aplikacji od zera lub przywracanie ich stanu.
 	 * 
-	 * @param savedInstanceState Zapamiêtany stan instancji.
+	 * @param savedInstanceState Zapamiętany stan instancji.
 	 */
     @Override
     public void onCreate(Bundle savedInstanceState) {        
@@ -166,10 +166,10 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
         
         PocztaApplication.getInstance().setLoggedIn(true);
 
-        // Log wiadomoœci. 
+        // Log wiadomości. 
         Log.d("POCZA", "onCreate()");
         
-        // Wy³¹czenie równoleg³æ wykonywanych w¹tków.
+        // Wyłączenie równoległć wykonywanych wątków.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 	    	try {
 	    		Field field = AsyncTask.class.getField("SERIAL_EXECUTOR");
@@ -181,13 +181,13 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 			}
         }
         
-        // Obs³uga StrictMode.
+        // Obsługa StrictMode.
         if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
         	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         	StrictMode.setThreadPolicy(policy);
         }
         
-		// W³¹czenie paska postêpu.
+		// Włączenie paska postępu.
         requestWindowFeature(Window.FEATURE_PROGRESS);
         setProgressBarVisibility(true);
         Log.d("PocztaObsalix/PocztaObsalix/onCreate", "onCreate");
@@ -195,19 +195,19 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
         
         activity = this;
         
-        // Przygotowywanie wskaŸnika do us³ugi pobierania plików.
+        // Przygotowywanie wskaźnika do usługi pobierania plików.
         downloadServiceIntent = new Intent(this, AttachmentDownloader.class);
         
-		// Aplikacja nie zosta³a wy³¹czona.
+		// Aplikacja nie została wyłączona.
     	GCMIntentService.setApplicationClosed(this, false);
         
     	if(!servicesInitialized) {
-    		// Wywo³anie tylko przy pierwszym uruchomieniu aplikacji.
+    		// Wywołanie tylko przy pierwszym uruchomieniu aplikacji.
     		PageviewTracker.getInstance(this).sendPageview();
     		servicesInitialized = true;
         }
     	
-    	// Rozwi¹zanie GA dotycz¹ce wielokontowoœci.
+    	// Rozwiązanie GA dotyczące wielokontowości.
 		try {			
 			AccountDatabase database = AccountDatabase.getInstance(getApplicationContext());
 		    if(database.getAccountCount() > 1){
@@ -229,13 +229,13 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 		    Log.e("Problem while launching GA Plugin!", e.getMessage(), e);
 		}
         
-        // Wczytanie domyœlnych ustawieñ aplikacji.
+        // Wczytanie domyślnych ustawień aplikacji.
         PreferenceManager.setDefaultValues(this, R.xml.account_settings, false);
         
-        // Obs³uga widoku.
+        // Obsługa widoku.
         webView = (WebView)findViewById(R.id.web);
         
-		// Wy³¹czenie cache WebView (taka dziura w API).
+		// Wyłączenie cache WebView (taka dziura w API).
 		try {
 			Class<?> webViewCacheManagerClass = Class.forName("android.webkit.CacheManager");
 			Method setCacheDisabled = webViewCacheManagerClass.getDeclaredMethod("setCacheDisabled", boolean.class);
@@ -304,10 +304,10 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 			}
         };
                 
-        // Przygotowanie wskaŸnika animacji obci¹¿enia.
+        // Przygotowanie wskaźnika animacji obciążenia.
         progressDialog = new Dialog(this) { 
         	public final void onBackPressed() { 
-        		// Zatrzymanie ¿¹dañ dla wszystkich za³¹czników.
+        		// Zatrzymanie żądań dla wszystkich załączników.
         		synchronized (attachmentTasks) {
 					for(UploaderThread uploaderThread : attachmentTasks) {
 						try {
@@ -322,16 +322,16 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.dlg_progress);
         
-        // WskaŸnik informacji o wyst¹pieniu b³êdu logowania.
+        // Wskaźnik informacji o wystąpieniu błędu logowania.
         errorDialog = new Dialog(this);
         errorDialog.setContentView(R.layout.dlg_web_error);
         yesButton = (Button)errorDialog.findViewById(R.id.btnYes);
         yesButton.setOnClickListener(new View.OnClickListener() {
         	
         	/**
-        	 * Wywo³ywana prze naciœniêciu przycisku "Tak".
+        	 * Wywoływana prze naciśnięciu przycisku "Tak".
         	 * 
-        	 * @param v Wywo³ywana kontrolka.
+        	 * @param v Wywoływana kontrolka.
         	 */
 			@Override
     		public final void onClick(View v) {
@@ -360,9 +360,9 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
         noButton.setOnClickListener(new View.OnClickListener() {
         	
         	/**
-        	 * Wywo³ywana prze naciœniêciu przycisku "Nie".
+        	 * Wywoływana prze naciśnięciu przycisku "Nie".
         	 * 
-        	 * @param v Wywo³ywana kontrolka.
+        	 * @param v Wywoływana kontrolka.
         	 */
 			@Override
     		public final void onClick(View v) {
@@ -382,7 +382,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     		}
 		});
 
-        // Je¿eli nie istnieje zachowana data sesji.
+        // Jeżeli nie istnieje zachowana data sesji.
         if(savedInstanceState == null || savedInstanceState.isEmpty()) {
         	// Uruchamianie od nowa.
         	AccountDatabase database = AccountDatabase.getInstance(getApplicationContext());
@@ -461,7 +461,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	        this.webView.restoreState(savedInstanceState);
         }
 
-        // Obs³uga animacji.
+        // Obsługa animacji.
         webView.setWebChromeClient(new WebChromeClient() {
         	public final void onProgressChanged(WebView view, int progress) {
         		activity.setProgress(progress * 100);
@@ -491,7 +491,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 		};
         webView.setDownloadListener(downloadListener);
 		
-        // Sprawdzanie, czy dostêpne s¹ aktualizacje plików aplikacji.
+        // Sprawdzanie, czy dostępne są aktualizacje plików aplikacji.
         if(savedInstanceState == null) {
         	try { 
         		new UpdateChecker(this, this).checkForUpdate();
@@ -505,9 +505,9 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     }
     
     /**
-	 * Wywo³ywana, przy próbie otworzenia w aplikacji pliku bêd¹cego za³¹cznikiem.
+	 * Wywoływana, przy próbie otworzenia w aplikacji pliku będącego załącznikiem.
 	 * 
-	 * @param intent Intencja przekazuj¹ca informacje o za³¹czniku.
+	 * @param intent Intencja przekazująca informacje o załączniku.
 	 */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -521,7 +521,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 		if(intent != null && intent.getAction() != null) {
 			final String action = intent.getAction();
 			
-			// Je¿eli podano informacje o za³¹czniku do wys³ania.
+			// Jeżeli podano informacje o załączniku do wysłania.
 			if(Intent.ACTION_SEND.equals(action) || Intent.ACTION_SEND_MULTIPLE.equals(action)) {
 				
 	    		getIntent().setAction(Intent.ACTION_SEND);
@@ -619,7 +619,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     }
 
 	/**
-	 * Wywo³ywana przy powrocie do aplikacji.
+	 * Wywoływana przy powrocie do aplikacji.
 	 */
 	@Override
 	protected void onResume() {
@@ -628,7 +628,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	}
 
 	/**
-	 * Wywo³ywana, gdy u¿ytkownik wybra³ inn¹ aplikacjê. Wywo³ywane po zablokowaniu telefonu.
+	 * Wywoływana, gdy użytkownik wybrał inną aplikację. Wywoływane po zablokowaniu telefonu.
 	 */
 	@Override
 	protected void onStop() {
@@ -637,7 +637,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	}
 
 	/**
-     * Zachowanie w pamiêci informacji o stanie sesji.
+     * Zachowanie w pamięci informacji o stanie sesji.
      */
     @Override
     public void onSaveInstanceState(Bundle data) {
@@ -674,7 +674,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     }
     
     /**
-     * Przygotowywanie menu przy przyciœniêciu przycisku.
+     * Przygotowywanie menu przy przyciśnięciu przycisku.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -701,7 +701,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     }
     
     /**
-     * Obs³uga poleceñ wybranych w menu kontekstowym.
+     * Obsługa poleceń wybranych w menu kontekstowym.
      * 
      * @param item Wybrana kontrolka.
      */
@@ -714,7 +714,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     	switch(item.getItemId()) 
     	{
     	
-    	// Wybrano pozycjê "Dodaj konto".
+    	// Wybrano pozycję "Dodaj konto".
     	case R.id.mnuNewAccount:
     		intent = new Intent(PocztaObsalix.this, AccountEditor.class);
     		startActivityForResult(intent, 11);
@@ -749,7 +749,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 			downloadListener.onDownloadStart(webView.getUrl(), null, null, null, 0);
     		break;
     		
-    	// Przejœcie do nowego interfejsu wysy³ania, maj¹c uid.
+    	// Przejście do nowego interfejsu wysyłania, mając uid.
     	case R.id.mnuNewMail:
     		if(progressDialog.isShowing())
     			webView.stopLoading();
@@ -775,36 +775,36 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     		webView.loadUrl("http://poczta.obsalix.pl/touch/getfolders,uid," + uid);
     		return true;
     		
-    	// Wybrano pozycjê "Zarz¹dzaj kontami".
+    	// Wybrano pozycję "Zarządzaj kontami".
     	case R.id.mnuAccountMgr:
     		intent = new Intent(PocztaObsalix.this, AccountMgr.class);
     		startActivityForResult(intent, 10);
     		return true;
     		
-    	// Wybrano pozycjê "Konfiguruj konto".
+    	// Wybrano pozycję "Konfiguruj konto".
     	case R.id.mnuAccountSettings:
     		intent = new Intent(PocztaObsalix.this, AccountSettings.class);
     		intent.putExtra("showSettings", accountData.email);
     		startActivityForResult(intent, 10);
     		return true;
     		
-    	// Wybrano pozycjê "Menad¿er pobierania".
+    	// Wybrano pozycję "Menadżer pobierania".
     	case R.id.mnuDownloadManager:
     		intent = new Intent(PocztaObsalix.this, DownloadManager.class);
     		startActivity(intent);
     		break;
     		
-    	// Wybrano pozycjê "Schowaj aplikacjê".
+    	// Wybrano pozycję "Schowaj aplikację".
     	case R.id.mnuHideApp:
     		moveTaskToBack(true);
     		break;
     		
-    	// Wybrano pozycjê "Wyloguj".
+    	// Wybrano pozycję "Wyloguj".
     	case R.id.mnuLogOut:
     		logOut();
     		break;
     		
-    	// Wybrano pozycjê "Zamknij aplikacjê".
+    	// Wybrano pozycję "Zamknij aplikację".
     	case R.id.mnuCloseApp:
     		stopService(downloadServiceIntent);
     		GCMIntentService.setApplicationClosed(this, true);
@@ -814,7 +814,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     		System.exit(0);
     		break;
 			
-    	//  Wybrano pozycjê "Informacje o aplikacji".
+    	//  Wybrano pozycję "Informacje o aplikacji".
     	case R.id.mnuAbout:
     		intent = new Intent(PocztaObsalix.this, ApplicationInfo.class);
     		startActivity(intent);
@@ -829,7 +829,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     }
     
     /**
-     * Po naciœniêciu przycisku wstecz.
+     * Po naciśnięciu przycisku wstecz.
      */
     @Override
     public void onBackPressed() {
@@ -851,9 +851,9 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     }
     
     /**
-     * Wywo³ywana jako odpowiedŸ na obs³ugê intencji.
+     * Wywoływana jako odpowiedź na obsługę intencji.
      * 
-     * @param request Kod ¿¹dania.
+     * @param request Kod żądania.
      * @param response Kod odpowiedzi.
      * @param data Dane do przekazania.
      */
@@ -862,13 +862,13 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     	
     	AccountDatabase database = null;
 
-    	// Z jak¹ intencj¹ mamy do czynienia.
+    	// Z jaką intencją mamy do czynienia.
     	switch(request)
     	{
     	
-    	// ¯¹danie dodawania nowego konta.
+    	// Żądanie dodawania nowego konta.
     	case 11:
-    	// ¯¹danie edytowania istniej¹cego konta.
+    	// Żądanie edytowania istniejącego konta.
     	case 12:
     		if(request == 12) {
     			if(response == 100) {
@@ -876,7 +876,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     				break;
 	    		}
     		}
-    	// ¯¹danie zarz¹dzania wszystkimi kontami.
+    	// Żądanie zarządzania wszystkimi kontami.
     	case 10:
     		
     		if(data != null && data.hasExtra("toLogin")) {        		
@@ -965,7 +965,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 
     		break;
     	
-    	// Odpowiedziê intencji wyboru pliku.
+    	// Odpowiedzię intencji wyboru pliku.
     	case 30:
         	if (response == RESULT_OK && data != null){
 				Uri uri = data.getData();
@@ -1023,7 +1023,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     }
 
 	/**
-	 * Wywo³ywanie nowej instancja interfejsu u¿ytkownika.
+	 * Wywoływanie nowej instancja interfejsu użytkownika.
 	 */
     public final void startWebView() {
 		if (!accountData.email.equals("") && !accountData.password.equals(""))
@@ -1072,9 +1072,9 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     }
     
     /**
-     * Sprawdza, czy plik le¿y w prywatnym katalogu danych aplikacji.
+     * Sprawdza, czy plik leży w prywatnym katalogu danych aplikacji.
      *
-     * @param path Œcie¿ka pliku.
+     * @param path Ścieżka pliku.
      */
     private boolean isPrivateFile(String path) {
     	try {
@@ -1098,9 +1098,9 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
     }
     
     /**
-	 * Wyci¹ga uid przypisany do u¿ytkownika, jeœli jeszcze nie zosta³ znaleziony.
+	 * Wyciąga uid przypisany do użytkownika, jeśli jeszcze nie został znaleziony.
 	 * 
-	 * @param urlString Adres url zawieraj¹cy uid.
+	 * @param urlString Adres url zawierający uid.
 	 */
     public final void extractUid(String urlString) {
     	if(uid == null) {
@@ -1139,9 +1139,9 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	}
 
 	/**
-	 * Metoda wada za³¹cznik do wys³ania.
+	 * Metoda wada załącznik do wysłania.
 	 *
-	 * @param requestPermission - czy prosic u¿ytkownika o udzielenie pozwoleñ
+	 * @param requestPermission - czy prosic użytkownika o udzielenie pozwoleń
 	 */
 	public final void pickAttachment(boolean requestPermission) {
 		boolean ok = true;
@@ -1156,7 +1156,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 		}
 
 		if (ok) {
-			// Wywo³anie wybieracza pliku (o ile nie zosta³ wczeœniej przekazany w intencji)
+			// Wywołanie wybieracza pliku (o ile nie został wcześniej przekazany w intencji)
 			if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
 				getIntent().setAction(Intent.ACTION_VIEW);
 				Object obj = getIntent().getExtras().get(Intent.EXTRA_STREAM);
@@ -1182,9 +1182,9 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	}
 
 	/**
-	 * Metoda uruchamia us³ugê pobierania za³¹cznika.
+	 * Metoda uruchamia usługę pobierania załącznika.
 	 *
-	 * @param requestPermission - czy prosic u¿ytkownika o udzielenie pozwoleñ
+	 * @param requestPermission - czy prosic użytkownika o udzielenie pozwoleń
 	 */
 	public final void startDownloadService(boolean requestPermission) {
 		boolean ok = true;
@@ -1205,7 +1205,7 @@ public class PocztaObsalix extends Activity implements ActivityCompat.OnRequestP
 	}
 
 	/**
-	 * Metoda wylogowywuje u¿ytkownika z systemu i przywraca do pocz¹tkowego interfejsu u¿ytkownika.
+	 * Metoda wylogowywuje użytkownika z systemu i przywraca do początkowego interfejsu użytkownika.
 	 */
 	public final void logOut() {
 		GCMIntentService.removeAccount(this, accountData.email);
