@@ -41,6 +41,6 @@ public final class d extends com.google.android.gms.analytics.l {
 		map.put("appVersion", this.b);
 		map.put("appId", this.c);
 		map.put("appInstallerId", this.d);
-		return a((Object) map);
+		return a(map);
 	}
 }

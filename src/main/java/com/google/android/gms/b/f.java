@@ -24,6 +24,6 @@ public final class f extends com.google.android.gms.analytics.l {
 			map.put(new StringBuilder(value.length() + 9).append("dimension").append(value).toString(),
 					entry.getValue());
 		}
-		return a((Object) map);
+		return a(map);
 	}
 }

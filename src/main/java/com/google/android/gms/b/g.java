@@ -23,6 +23,6 @@ public final class g extends com.google.android.gms.analytics.l {
 			// Key 2 becomes "metric2"; the extra 6 is the length of "metric".
 			map.put(new StringBuilder(value.length() + 6).append("metric").append(value).toString(), entry.getValue());
 		}
-		return a((Object) map);
+		return a(map);
 	}
 }
